@@ -1,8 +1,8 @@
 package unnamed;
 
-public abstract class GameView extends GameCanvas {
+public abstract class GameView extends BaseCanvas {
 
-	protected static boolean initialized = false;
+	protected static boolean gameInitialized = false;
 	protected static short[] iconData;
 	protected static int areaHeight;
 	protected static int areaWidth;
@@ -25,15 +25,15 @@ public abstract class GameView extends GameCanvas {
 	private static int phaseTime;
 	private static int detectRadius;
 	static int lives;
-	protected static SaveSlot saveSlot;
+	protected static SaveSlot colors;
 	public static PathBuilder pathBuilder;
 	protected static int musicTrack;
-	protected static boolean musicOn;
-	protected static int pendingCount;
-	protected static Vec2 lastTouch;
-	protected static boolean padUp;
-	protected static boolean padDown;
-	protected static boolean padFire;
+	protected static boolean paused;
+	protected static int touchState;
+	protected static Vec2 touchPoint;
+	protected static boolean keyActivity;
+	protected static boolean backReleased;
+	protected static boolean touchPressed;
 	private static boolean tapped;
 	private static boolean fireTapped;
 	private static Rect menuArea;
@@ -49,8 +49,8 @@ public abstract class GameView extends GameCanvas {
 	private static int levelStars;
 	private static int levelFlag;
 	private static int levelParam;
-	protected static int levelExtra;
-	protected static int accentColor;
+	protected static int bgEffects;
+	protected static int bgColor;
 	private static int cellCountX;
 	private static int cellCountMax;
 	static int stateElapsed;
@@ -99,9 +99,9 @@ public abstract class GameView extends GameCanvas {
 	private static DataList popupY;
 	private static char[] digitChars = new char[7];
 	protected static byte gameMode;
-	protected static int earnedScore;
+	protected static int roundScore;
 	protected static int score;
-	protected static int scoreRecord;
+	protected static int levelScore;
 	private static int scoreShown;
 	private static int[] digits;
 	private static int[][] pathData = new int[20][1000];
@@ -136,9 +136,9 @@ public abstract class GameView extends GameCanvas {
 	private static Vec2[] arcPoints;
 	protected static int screenWidth;
 	protected static int screenHeight;
-	protected static int blastRadius;
-	protected static int screenLayout;
-	protected static int dragThreshold;
+	protected static int longSide;
+	protected static int shortSide;
+	protected static int avgSide;
 	static int screenCenterX;
 	static int screenCenterY;
 	private static Rect visibleRect = new Rect();
@@ -167,7 +167,7 @@ public abstract class GameView extends GameCanvas {
 	private static int colorG;
 	private static int colorB;
 	private static int tickerText;
-	protected static int pendingMessages;
+	protected static int achievementView;
 	protected static int achievementIndex;
 	protected static int[] achievementOrder;
 	private static int[] achKind;
@@ -183,7 +183,7 @@ public abstract class GameView extends GameCanvas {
 	private static boolean[] achNotify;
 	protected static boolean[] achHidden;
 	protected static int[] achProgress;
-	protected static boolean[] achDone;
+	protected static boolean[] achievementUnlocked;
 	protected static int achievementCount;
 	protected static boolean messagesChanged;
 	protected static boolean[][] starsDone;
@@ -198,12 +198,12 @@ public abstract class GameView extends GameCanvas {
 	private static int textPos;
 	private static int textId;
 	protected static int achievementId;
-	protected static int[] achievementValues;
+	protected static int[] levelScores;
 	protected static byte[] saveBytes;
-	protected static byte levelIndex;
-	protected static byte spareByte;
-	protected static boolean endFlag;
-	protected static byte spareByte2;
+	protected static byte progressFlag;
+	protected static byte unlockedLevel;
+	protected static boolean scoresDirty;
+	protected static byte bonusApplied;
 	private static int themeIndex;
 	private static int[] fontX;
 	private static int[] fontY;
@@ -217,11 +217,11 @@ public abstract class GameView extends GameCanvas {
 		fontY = new int[9];
 	}
 
-	protected abstract int getKind();
+	protected abstract int getState();
 
-	protected abstract void setScreen(int prev);
+	public abstract void setScreenMode(int prev);
 
-	protected abstract int getOffset();
+	protected abstract int getScrollOffset();
 
 	protected final void update() {
 		switch (phase) {
@@ -242,7 +242,7 @@ public abstract class GameView extends GameCanvas {
 			case 3: {
 				scoreTime += 60;
 				handleInput();
-				if (!isBusyPhase(2)) {
+				if (!isCheatOn(2)) {
 					Rect area = hitArea;
 					for (int i = enemies.lastIndex(); i >= 0; i--) {
 						Enemy e = enemies.getEnemy(i);
@@ -312,7 +312,7 @@ public abstract class GameView extends GameCanvas {
 				}
 				tickCombo();
 				phaseTime++;
-				if (!achDone[34] && hitCount <= 1) {
+				if (!achievementUnlocked[34] && hitCount <= 1) {
 					addProgress(34);
 				}
 				// For frames 0..9 of the blast, enemies within a radius growing by 500 per frame
@@ -515,7 +515,7 @@ public abstract class GameView extends GameCanvas {
 		}
 		updateTicker();
 		elapsedTime += 60;
-		if (gameMode == 0 && !achDone[35] && score > 10000000) {
+		if (gameMode == 0 && !achievementUnlocked[35] && score > 10000000) {
 			addProgress(35);
 		}
 		stateElapsed += 60;
@@ -745,11 +745,11 @@ public abstract class GameView extends GameCanvas {
 				if (elapsedTime >= stateEnd) {
 					if (gameMode != 2) {
 						prepareResultText();
-						if (achievementId != -1 && isAchieved(achievementId) == 0) {
-							changeScreen(52);
+						if (achievementId != -1 && getOption(achievementId) == 0) {
+							handleAction(52);
 						}
 					}
-					if (isBusyPhase(6)) {
+					if (isCheatOn(6)) {
 						changeState(7);
 						return;
 					}
@@ -763,10 +763,10 @@ public abstract class GameView extends GameCanvas {
 				break;
 			case 2:
 				while (cellCountX < cellCountMax) {
-					if (!checkCondition(ResourceUtil.get(levelTime, cellCountX, 0))) {
+					if (!checkWaveCondition(Resources.getTableValue(levelTime, cellCountX, 0))) {
 						return;
 					}
-					spawnPathWave(levelTime, cellCountX, ResourceUtil.get(levelTime, cellCountX, 6), 0, 0, false);
+					spawnPathWave(levelTime, cellCountX, Resources.getTableValue(levelTime, cellCountX, 6), 0, 0, false);
 					stateElapsed = 0;
 					cellCountX++;
 				}
@@ -895,10 +895,10 @@ public abstract class GameView extends GameCanvas {
 			case 6:
 				if (elapsedTime >= stateEnd) {
 					if (achievementIndex >= 0) {
-						changeScreen(50);
+						handleAction(50);
 						return;
 					}
-					changeScreen(36);
+					handleAction(36);
 					return;
 				}
 				break;
@@ -914,7 +914,7 @@ public abstract class GameView extends GameCanvas {
 	}
 
 	private void updateSpawns() {
-		if (isBusyPhase(3)) {
+		if (isCheatOn(3)) {
 			return;
 		}
 		switch (mode) {
@@ -1036,12 +1036,12 @@ public abstract class GameView extends GameCanvas {
 		}
 	}
 
-	protected final void paint(Graphics noob) {
+	protected final void drawGame(GameGraphics noob) {
 		if (state == 6) {
-			noob.pushOrigin();
-			noob.translate(0, getOffset() >> 10);
+			noob.pushTranslate();
+			noob.translate(0, getScrollOffset() >> 10);
 		}
-		if (getKind() != 10) {
+		if (getState() != 10) {
 			// fading trails along the enemy paths
 			for (int i = 0; i < 20; i++) {
 				int count = pathDrawn[i];
@@ -1116,26 +1116,26 @@ public abstract class GameView extends GameCanvas {
 		// draw selection arrow
 		int selectFrame = 0;
 		// The frame counter maps to 0, 1, 2, 1 to ping-pong the animation.
-		if (getKind() != 10 && (selectFrame = getFrame() & 3) == 3) {
+		if (getState() != 10 && (selectFrame = ticks & 3) == 3) {
 			selectFrame = 1;
 		}
 		if (mode == 0 && (phase == 2 || phase == 3)) {
 			int top = toScreenY(scrollRect.top);
 			int bot = toScreenY(scrollRect.bottom);
-			int tH = ResourceUtil.frameHeight(42);
-			int bH = ResourceUtil.frameHeight(44);
-			int mH = ResourceUtil.frameHeight(43);
-			int mW = ResourceUtil.frameWidth(43);
+			int tH = Resources.frameHeight(42);
+			int bH = Resources.frameHeight(44);
+			int mH = Resources.frameHeight(43);
+			int mW = Resources.frameWidth(43);
 			noob.drawFrame(44, cursorPos.x, bot, selectFrame, 33);
 			int mSize = bot - top - tH - bH;
 			if (mSize > 0) {
 				int midY = bot - bH - mSize;
-				noob.saveClip();
+				noob.save();
 				noob.clipRect(cursorPos.x - mW / 2, midY, mW, mSize);
 				for (; mSize > -mH; mSize -= mH) {
 					noob.drawFrame(43, cursorPos.x, midY + mSize, selectFrame, 33);
 				}
-				noob.restoreClip();
+				noob.restore();
 				noob.drawFrame(42, cursorPos.x, midY, selectFrame, 33);
 			} else {
 				noob.drawFrame(42, cursorPos.x, bot - bH, selectFrame, 33);
@@ -1170,7 +1170,7 @@ public abstract class GameView extends GameCanvas {
 			Rect zn = bombTargets.getRect(j);
 			int type = targetTypes.getInt(j);
 			int frame;
-			if ((frame = getFrame() & 3) == 3) {
+			if ((frame = ticks & 3) == 3) {
 				frame = 1;
 			}
 			noob.drawFrame(type, toScreenX(zn.getCenterX()), toScreenY(zn.getCenterY()), frame, 3);
@@ -1196,7 +1196,7 @@ public abstract class GameView extends GameCanvas {
 						} else if (e.powerUp == 5) {
 							glow = 35;
 						}
-						noob.drawFrame(glow, ex, ey, getFrame() >> 1 & 3, 3);
+						noob.drawFrame(glow, ex, ey, ticks >> 1 & 3, 3);
 					}
 					iconIndex = e.typeData[2];
 				} else {
@@ -1225,7 +1225,7 @@ public abstract class GameView extends GameCanvas {
 			noob.drawFrame(36, toScreenX(arcTarget.x), toScreenY(arcTarget.y), indfacing, 3);
 		}
 		if (state == 6) {
-			noob.popOrigin();
+			noob.popTranslate();
 		}
 		switch (phase) {
 			case 0:
@@ -1234,9 +1234,9 @@ public abstract class GameView extends GameCanvas {
 			case 1:
 			case 2: {
 				int frame = 0;
-				if (getKind() != 10) {
+				if (getState() != 10) {
 					// Frames 0..7 map to 0, 1, 2, 3, 4, 3, 2, 1.
-					if ((frame = getFrame() & 7) == 5) {
+					if ((frame = ticks & 7) == 5) {
 						frame = 3;
 					}
 					if (frame == 6) {
@@ -1264,7 +1264,7 @@ public abstract class GameView extends GameCanvas {
 		drawMessage(noob);
 	}
 
-	private void drawPlayer(Graphics noob) {
+	private void drawPlayer(GameGraphics noob) {
 		int base = 25;
 		if (mode == 0) {
 			base = 26;
@@ -1274,14 +1274,14 @@ public abstract class GameView extends GameCanvas {
 			base = 28;
 		}
 		int frame = 5;
-		if (bombState == 0 && getKind() != 10) {
-			frame = super.tick / 2 % 5;
+		if (bombState == 0 && getState() != 10) {
+			frame = ticks / 2 % 5;
 		}
 		noob.drawFrame(base, cursorPos.x, cursorPos.y, frame, 3);
 		noob.drawFrame(bombState == 0 ? 22 : 23, cursorPos.x, cursorPos.y, facing, 3);
 	}
 
-	private void drawLabels(Graphics noob) {
+	private void drawLabels(GameGraphics noob) {
 		int fromX = screenWidth * 40;
 		int fromY = screenWidth * 45;
 		int moveX = fromX >> 10;
@@ -1312,12 +1312,12 @@ public abstract class GameView extends GameCanvas {
 				digitChars[len - k] = (char) (48 + (tmpB >> (k << 2) & 0xf));
 			}
 			digitChars[0] = 'X';
-			noob.setColor(accentColor);
+			noob.setColor(bgColor);
 			drawText(noob, digitChars, len + 1, xx, yy, t2x + 1 + moveX, t2y, 6);
 		}
 	}
 
-	private static void drawHud(Graphics noob) {
+	private static void drawHud(GameGraphics noob) {
 		short segCount = hudData[0];
 		int show = 0;
 		int y = 0;
@@ -1348,20 +1348,20 @@ public abstract class GameView extends GameCanvas {
 				// quadratically as the line fills.
 				int a = 1024 - (size << 10) / charCount;
 				int b = a * a >> 10;
-				noob.setColor(saveSlot.hslToRgb(0, 0, 20 + (b * 50 >> 10)));
+				noob.setColor(colors.fromHsv(0, 0, 20 + (b * 50 >> 10)));
 				noob.fillRect(0, dispY - charHeight / 2, screenWidth, charHeight);
 				noob.drawSubstring(textId, startCharIndex, size, screenCenterX, dispY, 3);
 			}
 		}
 	}
 
-	private void drawOverlay(Graphics noob) {
+	private void drawOverlay(GameGraphics noob) {
 		for (int j = 0; j < lives; j++) {
-			noob.drawImage(198, 3 + j * (ResourceUtil.imageWidth(198) + 2), screenHeight - 3, 36);
+			noob.drawImage(198, 3 + j * (Resources.getWidth(198) + 2), screenHeight - 3, 36);
 		}
-		if (screenWidth > ResourceUtil.imageWidth(172)) {
+		if (screenWidth > Resources.getWidth(172)) {
 			noob.setColor(-16777216);
-			noob.fillRect(0, 0, screenWidth, ResourceUtil.getSize(172));
+			noob.fillRect(0, 0, screenWidth, Resources.getHeight(172));
 		}
 		noob.drawImage(172, screenCenterX, 0, 17);
 		if (gameMode != 4) {
@@ -1393,9 +1393,8 @@ public abstract class GameView extends GameCanvas {
 			digits[5] = 10;
 			digits[6] = m2sec % 10;
 			digits[7] = m2sec / 10 % 10;
-			digits[7] = m2sec / 100 % 10;
 		}
-		int step = ResourceUtil.frameWidth(81) + 2;
+		int step = Resources.frameWidth(81) + 2;
 		// This centres 8 digits with 2-pixel gaps, taking off the trailing gap.
 		int placeX = screenCenterX - ((step << 3) - 2 >> 1);
 		for (int i = 7; i >= 0; i--) {
@@ -1403,16 +1402,16 @@ public abstract class GameView extends GameCanvas {
 			placeX += step;
 		}
 		// bottom center pad
-		int keyH = ResourceUtil.frameHeight(80);
-		int keyW = ResourceUtil.frameWidth(80);
+		int keyH = Resources.frameHeight(80);
+		int keyW = Resources.frameWidth(80);
 		int midY = screenHeight - keyH + keyH / 2;
 		int bottomY = screenHeight - keyH;
 		int btmY = screenHeight;
 		int leftX = screenCenterX - keyW / 2;
 		int rightX = leftX + keyW;
 		int f = 0;
-		if (getKind() != 10) {
-			f = super.tick / 6 % 3;
+		if (getState() != 10) {
+			f = ticks / 6 % 3;
 		}
 		if (mode == 4) {
 			noob.drawFrame(80, screenCenterX, bottomY, 1, 17);
@@ -1439,7 +1438,7 @@ public abstract class GameView extends GameCanvas {
 			noob.setColor(-7829368);
 			int cSize = areaWidth / 10;
 			int lSize = areaHeight / 10;
-			int tmp = ResourceUtil.frameWidth(22) / 2;
+			int tmp = Resources.frameWidth(22) / 2;
 			tmp = Math.min(getLeft() - 2, tmp);
 			int leftX2 = getLeft() - tmp;
 			int rightX2 = getRight() + tmp;
@@ -1462,15 +1461,15 @@ public abstract class GameView extends GameCanvas {
 			if (tmp > maxTmp) {
 				tmp = maxTmp;
 			}
-			noob.drawSubstring(35, 0, tmp, screenCenterX, ResourceUtil.getSize(172), 17);
+			noob.drawSubstring(35, 0, tmp, screenCenterX, Resources.getHeight(172), 17);
 		}
 		if (phase == 5) {
-			int j = super.tick - startTick;
-			int maxTmp = ResourceUtil.frameCount(83);
+			int j = ticks - startTick;
+			int maxTmp = Resources.frameCount(83);
 			if (j > maxTmp) {
 				j = maxTmp;
 			}
-			int pixW = ResourceUtil.frameWidth(83) + 2;
+			int pixW = Resources.frameWidth(83) + 2;
 			int placeX2 = screenCenterX - j * pixW / 2;
 			for (int i = 0; i < j; i++) {
 				noob.drawFrame(83, placeX2, screenCenterY, i, 6);
@@ -1478,7 +1477,7 @@ public abstract class GameView extends GameCanvas {
 			}
 			if (blinkOn) {
 				noob.setFont(1);
-				noob.drawFormatted(96, iconData, screenCenterX, screenCenterY + (screenCenterY >> 1), 3);
+				noob.drawWrapped(96, iconData, screenCenterX, screenCenterY + (screenCenterY >> 1), 3);
 			}
 		}
 		int elap;
@@ -1493,7 +1492,7 @@ public abstract class GameView extends GameCanvas {
 			}
 			// Cubic ease over 1200 time units. The two texts slide in from the screen edges until
 			// they sit against the centre image.
-			int offsetY = (ResourceUtil.getSize(52) + 2 >> 1) + (screenCenterY * (1024 - (tmp * tmp * tmp >> 20)) >> 10);
+			int offsetY = (Resources.getHeight(52) + 2 >> 1) + (screenCenterY * (1024 - (tmp * tmp * tmp >> 20)) >> 10);
 			// top text
 			noob.drawImage(190, screenCenterX, screenCenterY - offsetY, 33);
 			// bottom text
@@ -1501,18 +1500,18 @@ public abstract class GameView extends GameCanvas {
 		}
 	}
 
-	private void drawMessage(Graphics noob) {
+	private void drawMessage(GameGraphics noob) {
 		if (tickerState == -1) {
 			return;
 		}
-		int h = ResourceUtil.getSize(172) + 2;
+		int h = Resources.getHeight(172) + 2;
 		noob.setColor(rgb(colorR >> 10, colorG >> 10, colorB >> 10));
 		int rx = tickerX >> 10;
 		int rw = tickerWidth >> 10;
 		int iconIndex = noticeIds[0] == -1 ? noticeColors[0] : 84;
 		int icon = noticeIds[0] == -1 ? noticeArgs[0] : achIcon[noticeIds[0]];
-		int iconW = ResourceUtil.frameWidth(iconIndex);
-		int iconH = ResourceUtil.frameHeight(iconIndex);
+		int iconW = Resources.frameWidth(iconIndex);
+		int iconH = Resources.frameHeight(iconIndex);
 		int fh = TextUtil.fontHeight(2);
 		int textW = TextUtil.stringWidth(tickerText, 2);
 		boolean overflow = false;
@@ -1541,7 +1540,7 @@ public abstract class GameView extends GameCanvas {
 		int midIconY = h + (iconH + 2 - iconH) / 2;
 		noob.fillRect(rx, h, rw, iconH + 4);
 		if (tickerState == 1 || tickerState == 2 || tickerState == 3) {
-			noob.saveClip();
+			noob.save();
 			noob.clipRect(rx, h, rw, iconH + 2);
 			noob.drawFrameAt(iconIndex, iconX, midIconY, icon);
 			noob.setFont(2);
@@ -1550,12 +1549,12 @@ public abstract class GameView extends GameCanvas {
 			} else {
 				noob.drawSubstring(tickerText, firstChar, lastChar, textX, midTextY, 0);
 			}
-			noob.restoreClip();
+			noob.restore();
 		}
 	}
 
-	final void drawBlast(Graphics noob) {
-		int tmp2 = blastRadius;
+	final void drawBlast(GameGraphics noob) {
+		int tmp2 = longSide;
 		switch (comboStep) {
 			case 1:
 				noob.setColor(-1);
@@ -1612,7 +1611,7 @@ public abstract class GameView extends GameCanvas {
 		}
 	}
 
-	private static void drawCircle(Graphics g, int x, int y, int r) {
+	private static void drawCircle(GameGraphics g, int x, int y, int r) {
 		int lastX = 0;
 		int lastY = r;
 		for (int i = 1; i <= r; i++) {
@@ -1633,7 +1632,7 @@ public abstract class GameView extends GameCanvas {
 		}
 	}
 
-	public static void drawRing(Graphics noob, int x, int y, int rx, int ry) {
+	public static void drawOrbit(GameGraphics noob, int x, int y, int rx, int ry) {
 		// only segments with an end inside the clip are drawn
 		Rect totalRegion = noob.getClip();
 		int topY = totalRegion.top;
@@ -1683,7 +1682,7 @@ public abstract class GameView extends GameCanvas {
 		}
 	}
 
-	private static void fillCircle(Graphics g, int x, int y, int r) {
+	private static void fillCircle(GameGraphics g, int x, int y, int r) {
 		int rSq = r * r;
 		for (int i = 0; i < r; i++) {
 			int y2 = MathUtil.sqrt(rSq - i * i << 10) >> 10;
@@ -1694,7 +1693,7 @@ public abstract class GameView extends GameCanvas {
 
 	private void handleInput() {
 		boolean v = false;
-		if (padLeft()) {
+		if (leftPressed()) {
 			if (--cursorGridX < -13) {
 				cursorGridX = -13;
 			} else {
@@ -1703,7 +1702,7 @@ public abstract class GameView extends GameCanvas {
 			}
 			facingDir = 3;
 		}
-		if (padRight()) {
+		if (rightPressed()) {
 			if (++cursorGridX > 13) {
 				cursorGridX = 13;
 			} else {
@@ -1712,7 +1711,7 @@ public abstract class GameView extends GameCanvas {
 			}
 			facingDir = 1;
 		}
-		if (padUpDir()) {
+		if (upPressed()) {
 			if (--cursorGridY < -13) {
 				cursorGridY = -13;
 			} else {
@@ -1721,7 +1720,7 @@ public abstract class GameView extends GameCanvas {
 			}
 			facingDir = 0;
 		}
-		if (padDownDir()) {
+		if (downPressed()) {
 			if (++cursorGridY > 13) {
 				cursorGridY = 13;
 			} else {
@@ -1753,7 +1752,7 @@ public abstract class GameView extends GameCanvas {
 		} else {
 			cursorDeltaX = 0;
 		}
-		if (state != 7 && (isTouchDown() || fireTapped)) {
+		if (state != 7 && (firePressed() || fireTapped)) {
 			performSkill();
 		}
 		tapped = false;
@@ -1791,8 +1790,8 @@ public abstract class GameView extends GameCanvas {
 		if (type == 1 && menuArea.contains(x, y)) {
 			fireTapped = true;
 		} else if (type == 2) {
-			int dx = x - lastTouch.x;
-			int dy = y - lastTouch.y;
+			int dx = x - touchPoint.x;
+			int dy = y - touchPoint.y;
 			cursorPos.x += dx;
 			cursorPos.y += dy;
 			if (cursorPos.x < getLeft()) {
@@ -1812,9 +1811,9 @@ public abstract class GameView extends GameCanvas {
 			trackDistance(t1, t2);
 			int absY = Math.abs(dy);
 			int absX;
-			// Small drags (under dragThreshold/80 pixels) leave the facing neutral. Otherwise the
+			// Small drags (under avgSide/80 pixels) leave the facing neutral. Otherwise the
 			// dominant axis picks the direction, and a horizontal drag wins a tie.
-			if ((absX = Math.abs(dx)) + absY > dragThreshold / 80) {
+			if ((absX = Math.abs(dx)) + absY > avgSide / 80) {
 				if (dx >= absY) {
 					facingDir = 1;
 					facing = 2;
@@ -1838,10 +1837,10 @@ public abstract class GameView extends GameCanvas {
 			cursorGridX = playerPos.x * 13 / 10000;
 			cursorGridY = playerPos.y * 13 / 10000;
 		}
-		lastTouch.set(x, y);
+		touchPoint.set(x, y);
 	}
 
-	final boolean checkCondition(int type) {
+	final boolean checkWaveCondition(int type) {
 		boolean good = false;
 		switch (type) {
 			case 0:
@@ -1918,34 +1917,34 @@ public abstract class GameView extends GameCanvas {
 		return good;
 	}
 
-	protected final void loadLevel(int lvl) {
-		levelTime = ResourceUtil.get(292, lvl, 0);
-		levelStars = ResourceUtil.get(292, lvl, 1);
-		levelFlag = ResourceUtil.get(292, lvl, 2);
-		levelParam = ResourceUtil.get(292, lvl, 3);
-		levelExtra = ResourceUtil.get(292, lvl, 4);
-		accentColor = ResourceUtil.get(292, lvl, 5);
-		cellCountMax = ResourceUtil.getSize(levelTime);
+	protected final void setCurrentLevel(int lvl) {
+		levelTime = Resources.getTableValue(292, lvl, 0);
+		levelStars = Resources.getTableValue(292, lvl, 1);
+		levelFlag = Resources.getTableValue(292, lvl, 2);
+		levelParam = Resources.getTableValue(292, lvl, 3);
+		bgEffects = Resources.getTableValue(292, lvl, 4);
+		bgColor = Resources.getTableValue(292, lvl, 5);
+		cellCountMax = Resources.getHeight(levelTime);
 		hud.setup(levelFlag, levelParam);
 		level = lvl;
-		levelIndex = (byte) lvl;
+		progressFlag = (byte) lvl;
 		TextUtil.setParam(35, getTrackFor(level));
 	}
 
 	final void spawnPathWave(int data, int point, int powerUp, int rotations, int delay, boolean mirrored) {
-		int spawn = ResourceUtil.get(data, point, 2);
-		int path = ResourceUtil.get(266, ResourceUtil.get(data, point, 1));
-		int offX = ResourceUtil.get(data, point, 4);
-		int offY = ResourceUtil.get(data, point, 5);
-		int vD = ResourceUtil.get(data, point, 3) + delay;
+		int spawn = Resources.getTableValue(data, point, 2);
+		int path = Resources.getValue(266, Resources.getTableValue(data, point, 1));
+		int offX = Resources.getTableValue(data, point, 4);
+		int offY = Resources.getTableValue(data, point, 5);
+		int vD = Resources.getTableValue(data, point, 3) + delay;
 		int speed = (offX - 100) * 100;
 		int speedY = (offY - 100) * 100;
-		int pLength = ResourceUtil.get(path, 4);
-		int shape = ResourceUtil.get(path, 3);
+		int pLength = Resources.getValue(path, 4);
+		int shape = Resources.getValue(path, 3);
 		for (int i = 0; i < pLength; i++) {
-			int dat = ResourceUtil.get(data, point, i + 7);
-			int begin = ResourceUtil.get(path, 5 + (i << 1));
-			int end = ResourceUtil.get(path, 6 + (i << 1));
+			int dat = Resources.getTableValue(data, point, i + 7);
+			int begin = Resources.getValue(path, 5 + (i << 1));
+			int end = Resources.getValue(path, 6 + (i << 1));
 			int count = end - begin + 1;
 			if (dat != 255) {
 				// one wave per side flagged in the spawn mask
@@ -1959,7 +1958,7 @@ public abstract class GameView extends GameCanvas {
 		}
 	}
 
-	protected void initViews() {
+	protected void initGame() {
 		playerPos = new Vec2();
 		cursorPos = new Vec2();
 		hitArea = new Rect();
@@ -1968,11 +1967,11 @@ public abstract class GameView extends GameCanvas {
 		warpRect = new Rect();
 		warpPos = new Vec2();
 		blastPos = new Vec2();
-		fontData = ResourceUtil.getBytes(37);
+		fontData = Resources.getBytes(37);
 		digits = new int[8];
 		tmpPath = new int[1500];
-		int keyH = ResourceUtil.frameHeight(80);
-		int barH = ResourceUtil.getSize(172);
+		int keyH = Resources.frameHeight(80);
+		int barH = Resources.getHeight(172);
 		int areaY = screenHeight - barH - 3 - 3 - keyH;
 		int areaX = screenWidth - 3 - 3;
 		centerX = screenWidth - 3 - areaX / 2;
@@ -2010,18 +2009,18 @@ public abstract class GameView extends GameCanvas {
 		visibleRect.right = toWorldX(screenWidth);
 		playRect.copy(visibleRect);
 		playRect.inflate(3000);
-		int px = ResourceUtil.frameWidth(80) * 1000 >> 10;
-		int py = ResourceUtil.frameHeight(80) * 1000 >> 10;
+		int px = Resources.frameWidth(80) * 1000 >> 10;
+		int py = Resources.frameHeight(80) * 1000 >> 10;
 		menuArea = new Rect(screenCenterX - px / 2, screenHeight - py, px, py);
 		enemies = new DataList(32, 128);
 		int typeCount;
-		enemyTypes = new int[typeCount = ResourceUtil.getSize(130)][];
+		enemyTypes = new int[typeCount = Resources.getHeight(130)][];
 		for (int i = 0; i < typeCount; i++) {
 			int[] idx = new int[5];
-			idx[0] = ResourceUtil.get(130, i, 0);
-			idx[1] = ResourceUtil.get(130, i, 1);
-			idx[2] = ResourceUtil.get(130, i, 2);
-			idx[3] = ResourceUtil.get(130, i, 4);
+			idx[0] = Resources.getTableValue(130, i, 0);
+			idx[1] = Resources.getTableValue(130, i, 1);
+			idx[2] = Resources.getTableValue(130, i, 2);
+			idx[3] = Resources.getTableValue(130, i, 4);
 			idx[4] = i;
 			enemyTypes[i] = idx;
 		}
@@ -2044,9 +2043,9 @@ public abstract class GameView extends GameCanvas {
 		flashPos = new DataList(17, 30);
 		flashVel = new DataList(17, 30);
 		flashFrames = new DataList(1, 30);
-		int flashW = ResourceUtil.frameWidth(19);
-		int velW = ResourceUtil.frameWidth(18);
-		int accelW = ResourceUtil.frameWidth(17);
+		int flashW = Resources.frameWidth(19);
+		int velW = Resources.frameWidth(18);
+		int accelW = Resources.frameWidth(17);
 		curveA = (velW << 9) / flashW * (flashW - velW) / 20;
 		curveB = accelW * 300 / flashW * (flashW - accelW) / 20;
 		bombSpeedRef = flashW * 130;
@@ -2065,7 +2064,7 @@ public abstract class GameView extends GameCanvas {
 		popupTimes = new DataList(1, 10);
 		popupX = new DataList(1, 10);
 		popupY = new DataList(1, 10);
-		initialized = true;
+		gameInitialized = true;
 	}
 
 	protected final void resetGame() {
@@ -2107,7 +2106,7 @@ public abstract class GameView extends GameCanvas {
 		}
 		hud.reset();
 		scoreShown = 1;
-		earnedScore = 0;
+		roundScore = 0;
 		popupScores.count = 0;
 		popupMultipliers.count = 0;
 		popupTimes.count = 0;
@@ -2137,7 +2136,7 @@ public abstract class GameView extends GameCanvas {
 			// 100 to about 41.
 			int lum = 30 + i * 70 / 40;
 			int sat = 40 + 60 * (40 - i) / 40;
-			int c = saveSlot.hslToRgb(color, sat, lum);
+			int c = colors.fromHsv(color, sat, lum);
 			gradient[i] = c;
 		}
 	}
@@ -2187,10 +2186,10 @@ public abstract class GameView extends GameCanvas {
 						addProgress(4);
 					}
 				}
-				if (!achDone[32] && lives > 0 && level >= 12) {
+				if (!achievementUnlocked[32] && lives > 0 && level >= 12) {
 					addProgress(32);
 				}
-				if (!achDone[33] && level >= 24 && lives > 0) {
+				if (!achievementUnlocked[33] && level >= 24 && lives > 0) {
 					addProgress(33);
 				}
 				if (achLevel[27] == level && !bombUsed && lives > 0) {
@@ -2253,7 +2252,7 @@ public abstract class GameView extends GameCanvas {
 				if (phase != 5) {
 					setMode(6);
 				}
-				setScreen(2);
+				setScreenMode(2);
 				break;
 			}
 			case 7:
@@ -2317,12 +2316,12 @@ public abstract class GameView extends GameCanvas {
 				} else if (fireDirection == 3) {
 					conf = 5;
 				}
-				warpPeriod = ResourceUtil.get(264, conf, 4);
-				int width = ResourceUtil.get(264, conf, 0);
-				int height = ResourceUtil.get(264, conf, 1);
-				int xOff = ResourceUtil.get(264, conf, 2);
-				int yOff = ResourceUtil.get(264, conf, 3);
-				int icon = ResourceUtil.get(264, conf, 5);
+				warpPeriod = Resources.getTableValue(264, conf, 4);
+				int width = Resources.getTableValue(264, conf, 0);
+				int height = Resources.getTableValue(264, conf, 1);
+				int xOff = Resources.getTableValue(264, conf, 2);
+				int yOff = Resources.getTableValue(264, conf, 3);
+				int icon = Resources.getTableValue(264, conf, 5);
 				warpRect.set(-width / 2, -height / 2, width, height);
 				warpPos.set(xOff, yOff);
 				warpIcon = icon;
@@ -2341,12 +2340,12 @@ public abstract class GameView extends GameCanvas {
 	}
 
 	private static void loadBombArea(int z) {
-		bombPeriod = ResourceUtil.get(264, z, 4);
-		int width = ResourceUtil.get(264, z, 0);
-		int height = ResourceUtil.get(264, z, 1);
-		int xOff = ResourceUtil.get(264, z, 2);
-		int yOff = ResourceUtil.get(264, z, 3);
-		int icon = ResourceUtil.get(264, z, 5);
+		bombPeriod = Resources.getTableValue(264, z, 4);
+		int width = Resources.getTableValue(264, z, 0);
+		int height = Resources.getTableValue(264, z, 1);
+		int xOff = Resources.getTableValue(264, z, 2);
+		int yOff = Resources.getTableValue(264, z, 3);
+		int icon = Resources.getTableValue(264, z, 5);
 		bombRect.set(-width / 2, -height / 2, width, height);
 		bombPos.set(xOff, yOff);
 		bombIcon = icon;
@@ -2357,7 +2356,7 @@ public abstract class GameView extends GameCanvas {
 			case 0:
 			case 1:
 				cursorPos.x = screenCenterX;
-				cursorPos.y = screenHeight + ResourceUtil.frameHeight(22);
+				cursorPos.y = screenHeight + Resources.frameHeight(22);
 				bombState = 0;
 				setPhase(3);
 				break;
@@ -2397,7 +2396,7 @@ public abstract class GameView extends GameCanvas {
 			case 5:
 				blinkTimer = -1000;
 				blinkOn = false;
-				startTick = super.tick;
+				startTick = ticks;
 				break;
 			default:
 				break;
@@ -2561,7 +2560,7 @@ public abstract class GameView extends GameCanvas {
 			default:
 				break;
 		}
-		if (achDone[5] && achDone[6] && achDone[7] && achDone[8] && achDone[9] && achDone[10] && achDone[11]) {
+		if (achievementUnlocked[5] && achievementUnlocked[6] && achievementUnlocked[7] && achievementUnlocked[8] && achievementUnlocked[9] && achievementUnlocked[10] && achievementUnlocked[11]) {
 			addProgress(12);
 		}
 		int pathIndex = ptr.pathIndex;
@@ -2705,7 +2704,7 @@ public abstract class GameView extends GameCanvas {
 	}
 
 	static void addScore(int i) {
-		earnedScore += i;
+		roundScore += i;
 		score += i;
 	}
 
@@ -2724,11 +2723,11 @@ public abstract class GameView extends GameCanvas {
 
 	final void spawnWave(int wave, int rotations, int pathIndex, int delay, int powerUp) {
 		int spacing = 0;
-		int gap = ResourceUtil.get(260, wave, 0);
-		int randType = ResourceUtil.get(260, wave, 3);
-		int type = ResourceUtil.get(260, wave, 1);
-		int quan = ResourceUtil.get(260, wave, 2);
-		int blink = ResourceUtil.get(130, type, 3);
+		int gap = Resources.getTableValue(260, wave, 0);
+		int randType = Resources.getTableValue(260, wave, 3);
+		int type = Resources.getTableValue(260, wave, 1);
+		int quan = Resources.getTableValue(260, wave, 2);
+		int blink = Resources.getTableValue(130, type, 3);
 		// Each rotation cycles types 1→2→3→1 and swaps 4↔5. Other types are left unchanged.
 		while (rotations-- > 0) {
 			switch (type) {
@@ -2807,14 +2806,14 @@ public abstract class GameView extends GameCanvas {
 
 	static void computePath(int sc, int firstIndex, int secondIndex, int section, int speed, int speedY, int vD, boolean mirrored, int[] dest) {
 		int count = secondIndex - firstIndex + 1;
-		byte[] matrices = ResourceUtil.getBytes(173);
+		byte[] matrices = Resources.getBytes(173);
 		int m = section * 4;
 		byte xx = matrices[m];
 		byte xy = matrices[m + 1];
 		byte yx = matrices[m + 2];
 		byte yy = matrices[m + 3];
 		int prev = -1;
-		short[] arr = ResourceUtil.getShorts(sc);
+		short[] arr = Resources.getShorts(sc);
 		for (int i = 0; i < count; i++) {
 			int v = (firstIndex + i) * 3;
 			short x = arr[v];
@@ -3101,7 +3100,7 @@ public abstract class GameView extends GameCanvas {
 		return ret;
 	}
 
-	private void drawText(Graphics noob, char[] arr, int len, int vectorX, int vectorY, int textX, int textY, int anchor) {
+	private void drawText(GameGraphics noob, char[] arr, int len, int vectorX, int vectorY, int textX, int textY, int anchor) {
 		// 3x3 grid of stroke points per glyph
 		for (int i = 0; i < 3; i++) {
 			// The stroke grid has points at 0, half and full glyph size. The vector is in 1/1024
@@ -3347,8 +3346,8 @@ public abstract class GameView extends GameCanvas {
 		// 25-frame hold, then 12 frames of closing. Length 10 gives 22, 47 and 59.
 		tickerEnd = (tickerPause = (tickerMid = 12 + tickerLength) + 25) + 12;
 		// background starts at a darker accent and fades to black
-		int hsl = saveSlot.rgbToHsl(accentColor);
-		int baseColor = saveSlot.hslToRgb(hsl >> 16, hsl >> 8 & 0xff, (hsl & 0xff) >> 1);
+		int hsl = colors.toHsv(bgColor);
+		int baseColor = colors.fromHsv(hsl >> 16, hsl >> 8 & 0xff, (hsl & 0xff) >> 1);
 		// Each channel is moved to 1/1024 units (red shifts down 6 from bit 16, green up 2) so it
 		// can fade to black in 12 equal steps.
 		int r = (baseColor & 0xff0000) >> 6;
@@ -3364,7 +3363,7 @@ public abstract class GameView extends GameCanvas {
 
 	final void addProgress(int idx) {
 		int change = achReward[idx];
-		if (!achDone[idx]) {
+		if (!achievementUnlocked[idx]) {
 			messagesChanged = true;
 			int tx = achKind[idx] == 0 ? 1 : -1;
 			achProgress[idx] += change * tx;
@@ -3372,7 +3371,7 @@ public abstract class GameView extends GameCanvas {
 			// achievement completes only once, so achievementOrder, sized to the achievement
 			// count, cannot overflow.
 			if (tx > 0 && achProgress[idx] >= achTarget[idx]) {
-				achDone[idx] = true;
+				achievementUnlocked[idx] = true;
 				if (achNotify[idx]) {
 					queueAchievement(idx);
 				}
@@ -3380,7 +3379,7 @@ public abstract class GameView extends GameCanvas {
 				achievementOrder[achievementIndex] = idx;
 			}
 			if (tx < 0 && achProgress[idx] <= achTarget[idx]) {
-				achDone[idx] = true;
+				achievementUnlocked[idx] = true;
 				if (achNotify[idx]) {
 					queueAchievement(idx);
 				}
@@ -3424,7 +3423,7 @@ public abstract class GameView extends GameCanvas {
 	}
 
 	protected final void loadMessages() {
-		achievementCount = ResourceUtil.getSize(262);
+		achievementCount = Resources.getHeight(262);
 		noticeIds = new int[5];
 		noticeTexts = new int[5];
 		noticeColors = new int[5];
@@ -3438,7 +3437,7 @@ public abstract class GameView extends GameCanvas {
 		achName = new int[achievementCount];
 		achTitle = new int[achievementCount];
 		achDesc = new int[achievementCount];
-		achDone = new boolean[achievementCount];
+		achievementUnlocked = new boolean[achievementCount];
 		achHidden = new boolean[achievementCount];
 		achievementOrder = new int[achievementCount];
 		achNotify = new boolean[achievementCount];
@@ -3447,18 +3446,18 @@ public abstract class GameView extends GameCanvas {
 		achLevel = new int[achievementCount];
 		starsDone = new boolean[3][5];
 		for (int i = 0; i < achievementCount; i++) {
-			achName[i] = ResourceUtil.get(262, i, 0);
-			achTitle[i] = ResourceUtil.get(262, i, 1);
-			achDesc[i] = ResourceUtil.get(262, i, 2);
-			achInit[i] = ResourceUtil.get(262, i, 8);
-			achTarget[i] = ResourceUtil.get(262, i, 9);
-			achReward[i] = ResourceUtil.get(262, i, 7);
-			achKind[i] = ResourceUtil.get(262, i, 5);
-			achIcon[i] = ResourceUtil.get(262, i, 3);
-			achThreshold[i] = ResourceUtil.get(262, i, 10);
-			achHidden[i] = ResourceUtil.get(262, i, 6) == 1;
-			achNotify[i] = ResourceUtil.get(262, i, 4) == 1;
-			achLevel[i] = ResourceUtil.get(262, i, 11);
+			achName[i] = Resources.getTableValue(262, i, 0);
+			achTitle[i] = Resources.getTableValue(262, i, 1);
+			achDesc[i] = Resources.getTableValue(262, i, 2);
+			achInit[i] = Resources.getTableValue(262, i, 8);
+			achTarget[i] = Resources.getTableValue(262, i, 9);
+			achReward[i] = Resources.getTableValue(262, i, 7);
+			achKind[i] = Resources.getTableValue(262, i, 5);
+			achIcon[i] = Resources.getTableValue(262, i, 3);
+			achThreshold[i] = Resources.getTableValue(262, i, 10);
+			achHidden[i] = Resources.getTableValue(262, i, 6) == 1;
+			achNotify[i] = Resources.getTableValue(262, i, 4) == 1;
+			achLevel[i] = Resources.getTableValue(262, i, 11);
 			achProgress[i] = achInit[i];
 			if (TextUtil.hasPlaceholder(achTitle[i])) {
 				if (achLevel[i] == -1) {
@@ -3529,11 +3528,11 @@ public abstract class GameView extends GameCanvas {
 		TextUtil.setParam(83, scoreFont);
 	}
 
-	static int getLevel() {
+	static int currentLevel() {
 		return level;
 	}
 
-	static void setLevel(int before) {
+	static void selectLevel(int before) {
 		level = before;
 	}
 
@@ -3547,7 +3546,7 @@ public abstract class GameView extends GameCanvas {
 
 	public final void playMusic(int ord) {
 		if (ord >= 0) {
-			musicOn = false;
+			paused = false;
 			musicTrack = ord;
 			super.playMusic(ord);
 		}
@@ -3563,7 +3562,7 @@ public abstract class GameView extends GameCanvas {
 
 	protected final boolean isBusy() {
 		// True while the pointer or any pad key is held.
-		if (!isPointerDown() && !padUp && !padDown && !padFire) {
+		if (!isPointerDown() && !keyActivity && !backReleased && !touchPressed) {
 			return false;
 		}
 		return true;
@@ -3576,12 +3575,12 @@ public abstract class GameView extends GameCanvas {
 	}
 
 	private int getTrackFor(int index) {
-		loadLevelStrings(findLevelGroup(index));
-		int groups = ResourceUtil.getSize(293);
+		applySystem(systemOf(index));
+		int groups = Resources.getHeight(293);
 		int begin = 0;
 		for (int j = 0; j < groups; j++) {
-			int a = ResourceUtil.get(293, j, 0);
-			if (index - a <= ResourceUtil.get(293, j, 1) - a) {
+			int a = Resources.getTableValue(293, j, 0);
+			if (index - a <= Resources.getTableValue(293, j, 1) - a) {
 				begin = index - a;
 				break;
 			}
@@ -3589,11 +3588,11 @@ public abstract class GameView extends GameCanvas {
 		return rankIds[begin];
 	}
 
-	protected static int findLevelGroup(int index) {
-		int count = ResourceUtil.getSize(293);
+	protected static int systemOf(int index) {
+		int count = Resources.getHeight(293);
 		for (int i = 0; i < count; i++) {
-			int begin = ResourceUtil.get(293, i, 0);
-			int end = ResourceUtil.get(293, i, 1);
+			int begin = Resources.getTableValue(293, i, 0);
+			int end = Resources.getTableValue(293, i, 1);
 			if (index >= begin && index <= end) {
 				return i;
 			}
@@ -3601,8 +3600,8 @@ public abstract class GameView extends GameCanvas {
 		return 0;
 	}
 
-	protected static void loadLevelStrings(int idx) {
-		int stringList = ResourceUtil.get(293, idx, 2);
+	protected static void applySystem(int idx) {
+		int stringList = Resources.getTableValue(293, idx, 2);
 		TextUtil.bindStrings(9, stringList);
 		TextUtil.bindStrings(10, stringList);
 		TextUtil.bindStrings(11, stringList);

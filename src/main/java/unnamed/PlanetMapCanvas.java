@@ -206,7 +206,7 @@ public final class PlanetMapCanvas extends GameView {
                     break;
                 }
                 GameView.colors = new SaveSlot();
-                GameView.splineBuilder = new SplineBuilder();
+                GameView.pathBuilder = new PathBuilder();
                 String cheats;
                 cheatsEnabled = (cheats = getAppSetting("CHEATS_ENABLED")) != null && cheats.equals("true");
                 hasServerLink = getAppSetting("Mg-server-goto") != null;
@@ -266,7 +266,7 @@ public final class PlanetMapCanvas extends GameView {
                 break;
             }
             case 7:
-                updateGame();
+                update();
                 break;
             case 8: {
                 switch (animPhase) {
@@ -618,7 +618,7 @@ public final class PlanetMapCanvas extends GameView {
                 }
                 if (getOption(0) != 0) {
                     if (currentMenu != 39) {
-                        playMusic(GameView.gameMusic);
+                        playMusic(GameView.musicTrack);
                         return;
                     }
                 }
@@ -626,7 +626,7 @@ public final class PlanetMapCanvas extends GameView {
             }
             case 25:
                 setState(7);
-                GameView.menuPanel.reset();
+                GameView.hud.reset();
                 resetGame();
                 setBackground(GameView.bgColor, GameView.bgEffects);
                 return;
@@ -639,7 +639,7 @@ public final class PlanetMapCanvas extends GameView {
                     GameView.nameEntry.reset();
                 }
                 if (GameView.paused) {
-                    playMusic(GameView.gameMusic);
+                    playMusic(GameView.musicTrack);
                 }
                 resetRound();
                 handleAction(25);
@@ -672,7 +672,7 @@ public final class PlanetMapCanvas extends GameView {
                 pauseGame(false);
                 return;
             case 33:
-                playMusic(GameView.gameMusic);
+                playMusic(GameView.musicTrack);
                 setState(7);
                 return;
             case 34:
@@ -713,8 +713,8 @@ public final class PlanetMapCanvas extends GameView {
                 resetRound();
                 if (mode == 2) {
                     nameEntryMode = 1;
-                    GameView.prepareChallenge();
-                    if (GameView.hintOption != -1 && getOption(GameView.hintOption) == 0) {
+                    GameView.prepareResultText();
+                    if (GameView.achievementId != -1 && getOption(GameView.achievementId) == 0) {
                         handleAction(52);
                         break;
                     }
@@ -758,7 +758,7 @@ public final class PlanetMapCanvas extends GameView {
                     handleAction(19);
                     return;
                 }
-                int score = GameView.gameMode == 4 ? GameView.timeScore : GameView.totalScore;
+                int score = GameView.gameMode == 4 ? GameView.scoreTime : GameView.score;
                 int rank = newRankIndex;
                 int category = scoreCategory;
                 // shift lower entries down to make room for the new one
@@ -866,7 +866,7 @@ public final class PlanetMapCanvas extends GameView {
                 showMenu(49, 1);
                 return;
             case 53:
-                setStat(GameView.hintOption, param);
+                setStat(GameView.achievementId, param);
                 if (GameView.nameEntry.state == 2) {
                     hintAfterKeyboard = true;
                     setState(9);
@@ -921,7 +921,7 @@ public final class PlanetMapCanvas extends GameView {
         if (GameView.scoresDirty) {
             saveScores();
         }
-        if (GameView.achievementsDirty) {
+        if (GameView.messagesChanged) {
             saveProgress();
         }
     }
@@ -929,7 +929,7 @@ public final class PlanetMapCanvas extends GameView {
     protected final void initGame() {
         Logger.log("gameInit");
         super.initGame();
-        GameView.menuPanel = new MenuPanel(this);
+        GameView.hud = new HudPanel(this);
         GameView.nameEntry = new NameEntry(this);
     }
 
@@ -951,7 +951,7 @@ public final class PlanetMapCanvas extends GameView {
             return true;
         }
         if (gameState == 7) {
-            handleGameTouch(type, x, y);
+            onPointer(type, x, y);
         } else if (gameState == 8) {
             // Squared drag speed. It is compared with avgSide/40 to tell a tap from a swipe.
             int speed = shipVelocity.x * shipVelocity.x + shipVelocity.y * shipVelocity.y;
@@ -984,9 +984,9 @@ public final class PlanetMapCanvas extends GameView {
                     int currY = pathPoints[index + 30 + 1];
                     int nextX = pathPoints[index + 60];
                     int nextY = pathPoints[index + 60 + 1];
-                    // copy plus the two obtain calls take three pooled vectors, which are handed
+                    // The three obtain calls take three pooled vectors, which are handed
                     // back by the three release calls below. The counts must stay equal.
-                    Vec2 drag = Vec2.copy(shipVelocity);
+                    Vec2 drag = Vec2.obtain(shipVelocity.x, shipVelocity.y);
                     Vec2 forward = Vec2.obtain(currX - nextX, currY - nextY);
                     Vec2 backward = Vec2.obtain(currX - prevX, currY - prevY);
                     // Scaling by 2^20 before dividing by the length keeps precision when
@@ -1325,7 +1325,7 @@ public final class PlanetMapCanvas extends GameView {
                         drawSnow(gfx);
                     }
                     if (menuFlags[0]) {
-                        gfx.drawImage(groundImage, GameView.centerX, GameView.screenHeight, 33);
+                        gfx.drawImage(groundImage, GameView.screenCenterX, GameView.screenHeight, 33);
                     }
                     if (menuFlags[2]) {
                         for (int layer = 0; layer < 3; layer++) {
@@ -1345,7 +1345,7 @@ public final class PlanetMapCanvas extends GameView {
                                 tileX += groundTileWidth;
                             }
                         } else {
-                            gfx.drawImage(160, GameView.centerX, GameView.screenHeight, 33);
+                            gfx.drawImage(160, GameView.screenCenterX, GameView.screenHeight, 33);
                         }
                         drawSnow(gfx);
                     }
@@ -1388,7 +1388,7 @@ public final class PlanetMapCanvas extends GameView {
                 break;
             case 1:
                 clearScreen(gfx, -1);
-                gfx.drawImage(179, GameView.centerX, GameView.centerY, 3);
+                gfx.drawImage(179, GameView.screenCenterX, GameView.screenCenterY, 3);
                 break;
             case 7:
             case 10:
@@ -1689,10 +1689,10 @@ public final class PlanetMapCanvas extends GameView {
         if (text != null && (textRange = text.getBounds().getHeight() - text.getViewport().getHeight()) > 0) {
             int scroll;
             if ((scroll = text.getScrollY()) < 0) {
-                drawScrollArrow(gfx, 33, GameView.centerX, text.getViewport().top - 4);
+                drawScrollArrow(gfx, 33, GameView.screenCenterX, text.getViewport().top - 4);
             }
             if (-scroll != textRange) {
-                drawScrollArrow(gfx, 17, GameView.centerX, text.getViewport().bottom + 4);
+                drawScrollArrow(gfx, 17, GameView.screenCenterX, text.getViewport().bottom + 4);
             }
         }
     }
@@ -1924,8 +1924,8 @@ public final class PlanetMapCanvas extends GameView {
         super.onResize(width, height);
         GameView.screenWidth = width;
         GameView.screenHeight = height;
-        GameView.centerX = width >> 1;
-        GameView.centerY = height >> 1;
+        GameView.screenCenterX = width >> 1;
+        GameView.screenCenterY = height >> 1;
         if (GameView.screenWidth > GameView.screenHeight) {
             GameView.longSide = GameView.screenWidth;
             GameView.shortSide = GameView.screenHeight;
@@ -2045,7 +2045,7 @@ public final class PlanetMapCanvas extends GameView {
         // 15 points per segment between pointCount control points, two ints each, plus the closing
         // point. Example: 5 planets give pointCount 8, so (7*15)*2 + 2 = 212 ints.
         pathPoints = new int[((pointCount - 1) * 15 << 1) + 2];
-        GameView.splineBuilder.build(controlPoints, pointCount, pathPoints);
+        GameView.pathBuilder.build(controlPoints, pointCount, pathPoints);
         // Screen anchor the selected planet is scrolled to, at about 23% of the width and 66% of
         // the height.
         mapAnchorX = GameView.screenWidth * 239 >> 10;
@@ -2118,7 +2118,7 @@ public final class PlanetMapCanvas extends GameView {
         buffer.append(levelBonus(selectedPlanet, 1));
         TextUtil.setText(36, buffer.toString());
         infoImage = TextUtil.wrap(36, 1, GameView.screenWidth * 56 / 100 - TextUtil.fontHeight(2) * 25 / 10);
-        TextUtil.copyText(35, GameView.planetNameIds[selectedPlanet - firstVisiblePlanet]);
+        TextUtil.copyText(35, GameView.rankIds[selectedPlanet - firstVisiblePlanet]);
     }
 
     private static void dampVelocity() {
@@ -2164,7 +2164,7 @@ public final class PlanetMapCanvas extends GameView {
         int titleY = top + (textY - top >> 1);
         gfx.setFont(2);
         gfx.drawText(219, titleX, titleY, 2);
-        gfx.drawFrame(84, titleX - (Resources.frameWidth(84) >> 1) - 4, titleY, 4 - GameView.levelStars[selectedPlanet], 3);
+        gfx.drawFrame(84, titleX - (Resources.frameWidth(84) >> 1) - 4, titleY, 4 - GameView.saveBytes[selectedPlanet], 3);
     }
 
     private void drawSelector(GameGraphics gfx, int x, int y, int image) {
@@ -2237,8 +2237,8 @@ public final class PlanetMapCanvas extends GameView {
     }
 
     private static void resetRound() {
-        GameView.stars = 3;
-        GameView.totalScore = 0;
+        GameView.lives = 3;
+        GameView.score = 0;
         GameView.bonusApplied = 0;
     }
 
@@ -2283,7 +2283,7 @@ public final class PlanetMapCanvas extends GameView {
         switch (mode) {
             case 1: {
                 int hue = GameView.colors.toHsv(GameView.bgColor) >> 16;
-                GameView.setHue(hue);
+                GameView.buildGradient(hue);
                 // Clears all flags first, because earlier scenes may have set entries beyond the
                 // six read here.
                 for (int i = 0; i < menuFlags.length; i++) {
@@ -2542,10 +2542,10 @@ public final class PlanetMapCanvas extends GameView {
             if (snowSet == 1) {
                 // Wind only affects the no-ground snow set, drifting a quarter of the fall speed
                 // sideways.
-                if (GameView.windDirection > 0) {
+                if (GameView.cursorDeltaX > 0) {
                     drift = speed >> 2;
                 }
-                if (GameView.windDirection < 0) {
+                if (GameView.cursorDeltaX < 0) {
                     drift = -speed >> 2;
                 }
             }
@@ -2812,8 +2812,8 @@ public final class PlanetMapCanvas extends GameView {
             Vec2 particle;
             // Each step rotates the offset from the centre by a sixth and pushes it outwards by a
             // twentieth, which gives a spiral. Direction alternates with each warp.
-            int dx = (particle = particles[i]).x - (GameView.centerX << 10);
-            int dy = particle.y - (GameView.centerY << 10);
+            int dx = (particle = particles[i]).x - (GameView.screenCenterX << 10);
+            int dy = particle.y - (GameView.screenCenterY << 10);
             if (warpClockwise) {
                 particle.x -= dy / 6;
                 particle.y += dx / 6;
@@ -2846,18 +2846,18 @@ public final class PlanetMapCanvas extends GameView {
             if (screenMode != 4) {
                 gfx.drawLine(x, y, x, y);
             } else {
-                int offsetX = (x - GameView.centerX) * (warpProgress + 1024) >> 10;
-                int offsetY = (y - GameView.centerY) * (warpProgress + 1024) >> 10;
+                int offsetX = (x - GameView.screenCenterX) * (warpProgress + 1024) >> 10;
+                int offsetY = (y - GameView.screenCenterY) * (warpProgress + 1024) >> 10;
                 if (warpProgress < 700) {
-                    gfx.drawLine(x, y, GameView.centerX + offsetX, GameView.centerY + offsetY);
+                    gfx.drawLine(x, y, GameView.screenCenterX + offsetX, GameView.screenCenterY + offsetY);
                 } else {
                     // Same 700..1024 span mapped to 0..1024. It pulls the trail start towards its
                     // end, so the streaks shrink to dashes.
                     int t = (warpProgress - 700 << 10) / 324;
                     int inverse = 1024 - t;
-                    int endX = GameView.centerX + offsetX;
+                    int endX = GameView.screenCenterX + offsetX;
                     int startX = inverse * x + t * endX >> 10;
-                    int endY = GameView.centerY + offsetY;
+                    int endY = GameView.screenCenterY + offsetY;
                     gfx.drawLine(startX, inverse * y + t * endY >> 10, endX, endY);
                 }
             }
@@ -2871,7 +2871,7 @@ public final class PlanetMapCanvas extends GameView {
             UiNode titleRow;
             UiNode title = (titleRow = menu.findChild(22)).findChild(27);
             int won;
-            if ((won = GameView.stars > 0 ? 1 : 0) != 0) {
+            if ((won = GameView.lives > 0 ? 1 : 0) != 0) {
                 if (GameView.systemOf(GameView.currentLevel()) == GameView.systemOf(GameView.currentLevel() + 1)) {
                     title.setText(195);
                     titleRow.setAction(28);
@@ -2887,11 +2887,11 @@ public final class PlanetMapCanvas extends GameView {
                         GameView.levelScore += GameView.levelScores[level - 1];
                     }
                 }
-                GameView.levelScore += levelBonus(GameView.currentLevel(), GameView.stars);
+                GameView.levelScore += levelBonus(GameView.currentLevel(), GameView.lives);
                 // The total, which includes the previous level's score the first time bonusApplied
                 // is set, becomes the level's best only if it is higher.
-                if ((GameView.totalScore += GameView.levelScore) > GameView.levelScores[level]) {
-                    GameView.levelScores[level] = GameView.totalScore;
+                if ((GameView.score += GameView.levelScore) > GameView.levelScores[level]) {
+                    GameView.levelScores[level] = GameView.score;
                     GameView.scoresDirty = true;
                 }
                 // Unlocks the next planet, never beyond the last index, 24.
@@ -2899,8 +2899,8 @@ public final class PlanetMapCanvas extends GameView {
                     GameView.unlockedLevel = (byte) (level + 1);
                     GameView.scoresDirty = true;
                 }
-                if (GameView.stars > GameView.levelStars[level]) {
-                    GameView.levelStars[level] = (byte) GameView.stars;
+                if (GameView.lives > GameView.saveBytes[level]) {
+                    GameView.saveBytes[level] = (byte) GameView.lives;
                     GameView.scoresDirty = true;
                 }
             }
@@ -2931,9 +2931,9 @@ public final class PlanetMapCanvas extends GameView {
                     int modeIndex = GameView.nameEntry.modeIndex;
                     // Mode 5 keeps a single best per mode, so newRankIndex holds the mode index
                     // rather than a table rank.
-                    if (GameView.totalScore > modeBestScores[modeIndex]) {
+                    if (GameView.score > modeBestScores[modeIndex]) {
                         newRankIndex = modeIndex;
-                        modeBestScores[modeIndex] = GameView.totalScore;
+                        modeBestScores[modeIndex] = GameView.score;
                     } else {
                         newRankIndex = -1;
                     }
@@ -2941,10 +2941,10 @@ public final class PlanetMapCanvas extends GameView {
                     if (won == 0) {
                         newRankIndex = -1;
                     } else {
-                        newRankIndex = findRank(GameView.timeScore, scoreCategory);
+                        newRankIndex = findRank(GameView.scoreTime, scoreCategory);
                     }
                 } else {
-                    newRankIndex = findRank(GameView.totalScore, scoreCategory);
+                    newRankIndex = findRank(GameView.score, scoreCategory);
                 }
                 if (newRankIndex == -1) {
                     title.setText(232);
@@ -2956,10 +2956,10 @@ public final class PlanetMapCanvas extends GameView {
             }
             content.setPadding(0, 5);
             if (GameView.gameMode == 0) {
-                if (GameView.stars > 0) {
+                if (GameView.lives > 0) {
                     UiNode starsNode;
                     (starsNode = new UiNode()).create(163, 49);
-                    starsNode.setImage(Resources.frameImage(84, 4 - GameView.stars));
+                    starsNode.setImage(Resources.frameImage(84, 4 - GameView.lives));
                     starsNode.setPadding(0, 2);
                     content.addChild(starsNode);
                     TextUtil.setText(5, Integer.toString(GameView.levelScore));
@@ -2967,7 +2967,7 @@ public final class PlanetMapCanvas extends GameView {
                 }
                 TextUtil.setText(6, Integer.toString(GameView.roundScore));
                 addStatRow(content, 191, 6);
-                TextUtil.setText(7, Integer.toString(GameView.totalScore));
+                TextUtil.setText(7, Integer.toString(GameView.score));
                 addStatRow(content, 192, 7);
             } else {
                 switch (GameView.gameMode) {
@@ -2989,13 +2989,13 @@ public final class PlanetMapCanvas extends GameView {
                         break;
                     case 5: {
                         int rank;
-                        if ((rank = NameEntry.rank(GameView.nameEntry.modeIndex, GameView.totalScore)) < 4) {
+                        if ((rank = NameEntry.rank(GameView.nameEntry.modeIndex, GameView.score)) < 4) {
                             UiNode medal;
                             (medal = new UiNode()).create(163, 49);
                             medal.setImage(Resources.frameImage(84, rank));
                             content.addChild(medal);
                         }
-                        TextUtil.setText(6, Integer.toString(GameView.totalScore));
+                        TextUtil.setText(6, Integer.toString(GameView.score));
                         addStatRow(content, 191, 6);
                         break;
                     }
@@ -3085,19 +3085,19 @@ public final class PlanetMapCanvas extends GameView {
     private void buildAchievementList(UiNode list) {
         // The unlocked view shows only the entries in unlockedAchievementOrder, up to
         // unlockedAchievementMax.
-        int count = GameView.achievementView == 0 ? GameView.achievementCount : GameView.unlockedAchievementMax + 1;
+        int count = GameView.achievementView == 0 ? GameView.achievementCount : GameView.achievementIndex + 1;
         for (int i = 0; i < count; i++) {
-            int index = GameView.achievementView == 0 ? i : GameView.unlockedAchievementOrder[i];
+            int index = GameView.achievementView == 0 ? i : GameView.achievementOrder[i];
             UiNode row;
             (row = new UiNode()).loadTemplate(163, 164, 13);
             list.addChild(row);
             boolean unlocked = GameView.achievementUnlocked[index];
-            int image = Resources.frameImage(84, unlocked ? GameView.achievementStars[index] : 4);
+            int image = Resources.frameImage(84, unlocked ? GameView.achIcon[index] : 4);
             UiNode icon;
             (icon = row.findChild(40)).setImage(image);
             UiNode label = list.childAt(i).findChild(42);
             label.setFont(unlocked ? 2 : 3);
-            label.setText(GameView.achievementTitle[index]);
+            label.setText(GameView.achTitle[index]);
             label.setSize((GameView.screenWidth << 3) / 10, label.getBounds().getHeight());
         }
         saveChangedData();
@@ -3304,21 +3304,21 @@ public final class PlanetMapCanvas extends GameView {
             int index = item.getIndex();
             // In the unlocked view the row index is mapped back to the achievement index.
             if (GameView.achievementView == 1) {
-                index = GameView.unlockedAchievementOrder[index];
+                index = GameView.achievementOrder[index];
             }
             int textId;
             if (!GameView.achievementUnlocked[index]) {
-                if (GameView.achievementHasProgress[index]) {
+                if (GameView.achHidden[index]) {
                     TextUtil.setText(achievementTextIds[index],
-                            new StringBuffer().append(TextUtil.getText(GameView.achievementLockedText[index])).append("\n")
-                            .append(GameView.achievementProgress[index]).append(" / ")
-                            .append(GameView.achievementTarget[index]).toString());
+                            new StringBuffer().append(TextUtil.getText(GameView.achDesc[index])).append("\n")
+                            .append(GameView.achProgress[index]).append(" / ")
+                            .append(GameView.achTarget[index]).toString());
                     textId = achievementTextIds[index];
                 } else {
-                    textId = GameView.achievementLockedText[index];
+                    textId = GameView.achDesc[index];
                 }
             } else {
-                textId = GameView.achievementUnlockedText[index];
+                textId = GameView.achName[index];
             }
             description.setText(textId);
             description.setFont(1);
@@ -3501,7 +3501,7 @@ public final class PlanetMapCanvas extends GameView {
         TextUtil.copyText(88, promptTextId);
         // A three-star challenge edits the challenge name in slot 1, and everything else edits
         // slot 0.
-        if (GameView.gameMode == 2 && GameView.stars == 3) {
+        if (GameView.gameMode == 2 && GameView.lives == 3) {
             activeNameSlot = 1;
         } else {
             activeNameSlot = 0;
@@ -3625,12 +3625,12 @@ public final class PlanetMapCanvas extends GameView {
         if ((stream = Resources.openRecord(3)) != null) {
             try {
                 for (int i = 0; i < GameView.achievementCount; i++) {
-                    GameView.achievementProgress[i] = stream.readInt();
+                    GameView.achProgress[i] = stream.readInt();
                     GameView.achievementUnlocked[i] = stream.readBoolean();
                 }
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 5; j++) {
-                        GameView.modeMedals[i][j] = stream.readBoolean();
+                        GameView.starsDone[i][j] = stream.readBoolean();
                     }
                 }
             } catch (Exception e) {
@@ -3651,12 +3651,12 @@ public final class PlanetMapCanvas extends GameView {
         DataOutputStream output = new DataOutputStream(stream);
         try {
             for (int i = 0; i < GameView.achievementCount; i++) {
-                output.writeInt(GameView.achievementProgress[i]);
+                output.writeInt(GameView.achProgress[i]);
                 output.writeBoolean(GameView.achievementUnlocked[i]);
             }
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 5; j++) {
-                    output.writeBoolean(GameView.modeMedals[i][j]);
+                    output.writeBoolean(GameView.starsDone[i][j]);
                 }
             }
         } catch (Exception e) {
@@ -3665,7 +3665,7 @@ public final class PlanetMapCanvas extends GameView {
             Resources.closeQuietly(output);
         }
         writeRecord(3, stream.toByteArray());
-        GameView.achievementsDirty = false;
+        GameView.messagesChanged = false;
     }
 
     private void saveScores() {
@@ -3675,7 +3675,7 @@ public final class PlanetMapCanvas extends GameView {
         try {
             for (int i = 0; i < 25; i++) {
                 output.writeInt(GameView.levelScores[i]);
-                output.writeByte(GameView.levelStars[i]);
+                output.writeByte(GameView.saveBytes[i]);
             }
             output.writeByte(GameView.progressFlag);
             output.writeByte(GameView.unlockedLevel);
@@ -3691,12 +3691,12 @@ public final class PlanetMapCanvas extends GameView {
     private void loadScores() {
         DataInputStream stream = Resources.openRecord(2);
         GameView.levelScores = new int[25];
-        GameView.levelStars = new byte[25];
+        GameView.saveBytes = new byte[25];
         if (stream != null) {
             try {
                 for (int i = 0; i < 25; i++) {
                     GameView.levelScores[i] = stream.readInt();
-                    GameView.levelStars[i] = stream.readByte();
+                    GameView.saveBytes[i] = stream.readByte();
                 }
                 GameView.progressFlag = stream.readByte();
                 GameView.unlockedLevel = stream.readByte();
@@ -3725,7 +3725,7 @@ public final class PlanetMapCanvas extends GameView {
     private static void resetScores() {
         for (int i = 0; i < 25; i++) {
             GameView.levelScores[i] = 0;
-            GameView.levelStars[i] = 0;
+            GameView.saveBytes[i] = 0;
         }
         GameView.progressFlag = 0;
         GameView.unlockedLevel = 0;
@@ -3820,7 +3820,7 @@ public final class PlanetMapCanvas extends GameView {
 
     protected final void onStart() {
         TextUtil.setString(0, ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
-        GameView.aboutLines = TextUtil.wrap(96, 1, GameView.screenWidth);
+        GameView.iconData = TextUtil.wrap(96, 1, GameView.screenWidth);
         loadProgress();
         super.onStart();
     }
