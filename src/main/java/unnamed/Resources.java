@@ -158,7 +158,7 @@ public final class Resources {
             try {
                 p = new Picture(Image.createImage(path));
             } catch (Exception e) {
-                throw new RuntimeException(path);
+                throw new RuntimeException(new StringBuffer(path).append(": ").append(e).toString());
             }
             pictures.put(key, p);
         }

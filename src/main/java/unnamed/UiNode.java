@@ -11,7 +11,7 @@ public final class UiNode {
     /** Definition columns. */
     private static final int TYPE = 0, FLAGS = 1, LAYOUT = 2, FONT = 3, TEXT = 4, ACTION = 5, CONDITION = 6,
             WIDTH = 7, HEIGHT = 8, PAD_X = 9, PAD_Y = 10, ALIGN = 11, IMAGE = 12, TEMPLATE = 13;
-    static final int FOCUSABLE = 1, SCROLLS = 2, HIDDEN = 4, FILL = 8, WRAP = 16, BACK = 32;
+    static final int FOCUSABLE = 1, SCROLLS = 2, HIDDEN = 4, FILL = 8, WRAP = 16, BACK = 32, OPTIONAL = 128;
     private static final int TEMPLATES = 164;
 
     private int id;
@@ -107,6 +107,10 @@ public final class UiNode {
             }
             if (Resources.getTableValue(table, r, 5) != -1) {
                 node.condition = Resources.getTableValue(table, r, 5);
+            }
+            BaseCanvas canvas = root().engine;
+            if ((node.flags & OPTIONAL) != 0 && canvas != null && !canvas.checkCondition(node.condition)) {
+                continue;
             }
             if (depth > 0) {
                 path[depth - 1].addChild(node);
@@ -356,6 +360,9 @@ public final class UiNode {
 
     /** Width the content wants, padding included. */
     private int measureWidth() {
+        if (!visible) {
+            return 0;
+        }
         if (width >= 0) {
             return width;
         }
@@ -375,6 +382,9 @@ public final class UiNode {
 
     /** Height the content wants at the given width, padding included. */
     private int measureHeight(int w) {
+        if (!visible) {
+            return 0;
+        }
         if (height >= 0) {
             return height;
         }

@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Runs the game's canvas in MicroEmulator without a window, ticked by the test instead of a thread. */
+final class Host {
+    /** The MIDlet the tests run under; it shows nothing by itself. */
+    public static final class TestMidlet extends MIDlet {
+        protected void startApp() {
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean unconditional) {
+        }
+    }
+
+    private static MIDlet midlet;
+    private static int runs;
+
+    static synchronized MIDlet midlet() {
+        if (midlet == null) {
+            final DisplayComponent display = new NoUiDisplayComponent();
+            final InputMethod input = new J2SEInputMethod();
+            EmulatorContext context = new EmulatorContext() {
+                private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+                private final FontManager fonts = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() {
+                    return display;
+                }
+
+                public InputMethod getDeviceInputMethod() {
+                    return input;
+                }
+
+                public DeviceDisplay getDeviceDisplay() {
+                    return deviceDisplay;
+                }
+
+                public FontManager getDeviceFontManager() {
+                    return fonts;
+                }
+
+                public InputStream getResourceAsStream(String name) {
+                    return Host.class.getResourceAsStream(name);
+                }
+
+                public boolean platformRequest(String url) {
+                    return false;
+                }
+            };
+            Common common = new Common(context);
+            List<String> args = new ArrayList<String>();
+            args.add("--usesystemclassloader");
+            args.add("--rms");
+            args.add("memory");
+            args.add("--resizableDevice");
+            args.add("240");
+            args.add("320");
+            args.add(TestMidlet.class.getName());
+            common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/resizable/device.xml", true, false), J2SEDevice.class);
+            common.initMIDlet(true);
+            midlet = MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    /** A started game on record stores of its own (name), as GameMidlet starts it. */
+    static PlanetMapCanvas start(String records) {
+        midlet();
+        PlanetMapCanvas canvas = (PlanetMapCanvas) PlanetMapCanvas.create();
+        canvas.start(midlet, new String[] {records});
+        return canvas;
+    }
+
+    /** A new record prefix for each start that should not see earlier ones. */
+    static String fresh() {
+        return "t" + (runs++);
+    }
+
+    /** Ticks and paints n times, as the tick loop does. */
+    static void run(BaseCanvas canvas, int n) {
+        Image screen = Image.createImage(240, 320);
+        GameGraphics g = new GameGraphics(screen.getGraphics());
+        for (int i = 0; i < n; i++) {
+            canvas.tick();
+            g.setGraphics(screen.getGraphics());
+            canvas.paint(g);
+        }
+    }
+}
