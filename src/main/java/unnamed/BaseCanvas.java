@@ -567,9 +567,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         if (node == null) {
             return false;
         }
-        if (type == 1 && node.hasFlag(UiNode.FOCUSABLE)) {
+        boolean focusable = node.hasFlag(UiNode.FOCUSABLE | UiNode.TAP);
+        if (type == 1 && focusable) {
             setFocus(node);
-        } else if (type == 3 && (node == openDialog || !node.hasFlag(UiNode.FOCUSABLE))) {
+        } else if (type == 3 && (node == openDialog || !focusable)) {
             activate(node);
         }
         return true;

@@ -23,6 +23,8 @@ public final class Resources {
 
     private static final int[][][] tables = new int[COUNT][][];
     private static final int[][] flat = new int[COUNT][];
+    /** Ids found to have no data file, so that they are not looked for again. */
+    private static final boolean[] noTable = new boolean[COUNT];
     private static final Hashtable pictures = new Hashtable();
     private static final Hashtable frameImages = new Hashtable();
     private static int[] spriteFrames;
@@ -102,9 +104,10 @@ public final class Resources {
     }
 
     private static int[][] table(int id) {
-        if (tables[id] == null) {
+        if (tables[id] == null && !noTable[id]) {
             int[][] rows = parse(path("/r/", id, ".txt"));
             if (rows == null) {
+                noTable[id] = true;
                 return null;
             }
             int total = 0;

@@ -11,7 +11,7 @@ public final class UiNode {
     /** Definition columns. */
     private static final int TYPE = 0, FLAGS = 1, LAYOUT = 2, FONT = 3, TEXT = 4, ACTION = 5, CONDITION = 6,
             WIDTH = 7, HEIGHT = 8, PAD_X = 9, PAD_Y = 10, ALIGN = 11, IMAGE = 12, TEMPLATE = 13;
-    static final int FOCUSABLE = 1, SCROLLS = 2, HIDDEN = 4, FILL = 8, WRAP = 16, BACK = 32, OPTIONAL = 128;
+    static final int FOCUSABLE = 1, SCROLLS = 2, HIDDEN = 4, FILL = 8, WRAP = 16, BACK = 32, OPTIONAL = 128, TAP = 256;
     private static final int TEMPLATES = 164;
 
     private int id;
@@ -479,7 +479,7 @@ public final class UiNode {
                 return found;
             }
         }
-        if (bounds.contains(x, y - dy) && (action != -1 || (flags & FOCUSABLE) != 0) && isEnabled()) {
+        if (bounds.contains(x, y - dy) && (action != -1 || (flags & (FOCUSABLE | TAP)) != 0) && isEnabled()) {
             return this;
         }
         return null;

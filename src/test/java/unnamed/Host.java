@@ -99,6 +99,44 @@ final class Host {
         return "t" + (runs++);
     }
 
+    interface Until {
+        boolean done();
+    }
+
+    /** Ticks until the condition holds, at most max times; false if it never did. */
+    static boolean runUntil(BaseCanvas canvas, int max, Until until) {
+        for (int i = 0; i < max; i++) {
+            if (until.done()) {
+                return true;
+            }
+            run(canvas, 1);
+        }
+        return until.done();
+    }
+
+    /** A key press and release of a game action (Canvas.UP, FIRE, ...), then a tick. */
+    static void key(BaseCanvas canvas, int gameAction) {
+        int code = canvas.getKeyCode(gameAction);
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        run(canvas, 1);
+    }
+
+    /** A started game past the splash, the first-run questions (sound off) and loading, at the main menu. */
+    static PlanetMapCanvas toMainMenu(String records) throws InterruptedException {
+        final PlanetMapCanvas game = start(records);
+        run(game, 2);
+        Thread.sleep(3100);
+        runUntil(game, 10, () -> game.getState() != 1);
+        if (game.getState() == 2) {
+            key(game, javax.microedition.lcdui.Canvas.FIRE);
+        }
+        key(game, javax.microedition.lcdui.Canvas.DOWN);
+        key(game, javax.microedition.lcdui.Canvas.FIRE);
+        runUntil(game, 100, () -> game.getState() == 6);
+        return game;
+    }
+
     /** Ticks and paints n times, as the tick loop does. */
     static void run(BaseCanvas canvas, int n) {
         Image screen = Image.createImage(240, 320);
