@@ -146,7 +146,7 @@ public final class NameEntry {
     }
 
     private static int frames(int dx, int dy, int time) {
-        return Math.max(10, (int) ((long) MathUtil.isqrt((long) dx * dx + (long) dy * dy) * time >> 23));
+        return Math.max(10, (int) ((long) MathUtil.isqrt((long) dx * dx + (long) dy * dy) * time >> 25));
     }
 
     /** Modes 2 and 5: a wave on a path of their own every interval, chosen by the run's seed. */

@@ -1,6 +1,9 @@
 package unnamed;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,6 +138,33 @@ final class Host {
         key(game, javax.microedition.lcdui.Canvas.FIRE);
         runUntil(game, 100, () -> game.getState() == 6);
         return game;
+    }
+
+    /**
+     * Calls a static Host method of the program started anew: the game's classes loaded again, so
+     * that nothing of this run's static state is left, on the same MIDlet and record stores.
+     */
+    static Object restarted(String method, String records) throws Exception {
+        URL[] urls = {Host.class.getProtectionDomain().getCodeSource().getLocation(),
+            Resources.class.getProtectionDomain().getCodeSource().getLocation()};
+        ClassLoader fresh = new URLClassLoader(urls, Host.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("unnamed.")) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    return c != null ? c : findClass(name);
+                }
+            }
+        };
+        Class<?> host = fresh.loadClass(Host.class.getName());
+        Field field = host.getDeclaredField("midlet");
+        field.setAccessible(true);
+        field.set(null, midlet());
+        java.lang.reflect.Method m = fresh.loadClass(RestartTest.class.getName()).getDeclaredMethod(method, String.class);
+        m.setAccessible(true);
+        return m.invoke(null, records);
     }
 
     /** Ticks and paints n times, as the tick loop does. */
