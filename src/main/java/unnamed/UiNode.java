@@ -58,6 +58,7 @@ public final class UiNode {
         padY = def[PAD_Y];
         alignX = def[ALIGN] & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER);
         alignY = def[ALIGN] & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER);
+        anchor = def[ALIGN];
         image = def[IMAGE];
         visible = (flags & HIDDEN) == 0;
         if (def[TEMPLATE] >= 0) {
@@ -427,7 +428,10 @@ public final class UiNode {
         int fills = 0;
         for (int i = 0; i < childCount; i++) {
             UiNode c = children[i];
-            if (layout == 2) {
+            if ((c.flags & FILL) != 0 && (layout == 2 ? c.width : c.height) < 0) {
+                fills++;
+                continue;
+            } else if (layout == 2) {
                 sizes[i] = c.measureWidth();
             } else if ((c.flags & FILL) != 0 && c.height < 0) {
                 fills++;
@@ -439,12 +443,15 @@ public final class UiNode {
         }
         int cx = x + padX;
         int cy = y + padY;
-        if (layout == 2) {
+        if (layout == 2 && fills == 0) {
             cx += alignOffset(alignX, innerW - used, Graphics.LEFT, Graphics.RIGHT);
         }
         for (int i = 0; i < childCount; i++) {
             UiNode c = children[i];
             if (layout == 2) {
+                if ((c.flags & FILL) != 0 && c.width < 0) {
+                    sizes[i] = Math.max(0, (innerW - used) / fills);
+                }
                 int ch = c.height >= 0 ? c.height : innerH;
                 c.place(cx, cy + alignOffset(c.alignY, innerH - ch, Graphics.TOP, Graphics.BOTTOM), sizes[i], ch);
                 cx += sizes[i];
