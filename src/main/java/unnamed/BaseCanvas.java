@@ -97,6 +97,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         optionsDirty = false;
         onResize(getWidth(), getHeight());
         onStart();
+        Logger.log(new StringBuffer("DEBUG cheats=").append(getAppSetting("CHEATS_ENABLED")).append(" version=").append(getAppSetting("MIDlet-Version")).toString());
         running = true;
     }
 

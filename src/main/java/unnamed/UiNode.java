@@ -445,6 +445,8 @@ public final class UiNode {
         int cy = y + padY;
         if (layout == 2 && fills == 0) {
             cx += alignOffset(alignX, innerW - used, Graphics.LEFT, Graphics.RIGHT);
+        } else if (fills == 0) {
+            cy += alignOffset(alignY, innerH - used, Graphics.TOP, Graphics.BOTTOM);
         }
         for (int i = 0; i < childCount; i++) {
             UiNode c = children[i];
