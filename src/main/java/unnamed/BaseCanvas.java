@@ -97,7 +97,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         optionsDirty = false;
         onResize(getWidth(), getHeight());
         onStart();
-        Logger.log(new StringBuffer("DEBUG cheats=").append(getAppSetting("CHEATS_ENABLED")).append(" version=").append(getAppSetting("MIDlet-Version")).toString());
         running = true;
     }
 
@@ -236,8 +235,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     public void setOption(int id, int value) {
+        optionsDirty |= options[id] != value;
         options[id] = value;
-        optionsDirty = true;
         if (id == 0) {
             sound.enabled = value != 0;
             if (value == 0) {

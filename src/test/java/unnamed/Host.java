@@ -136,7 +136,11 @@ final class Host {
         }
         key(game, javax.microedition.lcdui.Canvas.DOWN);
         key(game, javax.microedition.lcdui.Canvas.FIRE);
-        runUntil(game, 100, () -> game.getState() == 6);
+        runUntil(game, 100, () -> game.getState() == 6 || game.checkCondition(5));
+        if (game.getState() != 6) {
+            key(game, javax.microedition.lcdui.Canvas.FIRE);
+            run(game, 1);
+        }
         return game;
     }
 

@@ -18,8 +18,12 @@ public class RestartTest {
         StringBuffer s = new StringBuffer("asks ").append(game.currentMenu == 2 ? "language" : "sound");
         Host.key(game, Canvas.DOWN);
         Host.key(game, Canvas.FIRE);
-        Host.runUntil(game, 100, () -> game.getState() == 6);
-        return s.append(", planet ").append(GameView.unlockedLevel + 1).append(" open, planet 4: ").append(GameView.levelScores[3])
+        Host.runUntil(game, 100, () -> game.checkCondition(5));
+        Host.run(game, 10);
+        s.append(game.getState() == 4 ? ", waits for a key" : ", does not wait");
+        Host.key(game, Canvas.FIRE);
+        Host.run(game, 1);
+        return s.append(", menu ").append(game.currentMenu).append(", planet ").append(GameView.unlockedLevel + 1).append(" open, planet 4: ").append(GameView.levelScores[3])
             .append(" points ").append(GameView.saveBytes[3]).append(" stars, award 5 ").append(GameView.achievementUnlocked[5])
             .append(", hint 4 shown ").append(game.getOption(4)).toString();
     }
@@ -40,7 +44,7 @@ public class RestartTest {
         game.handleAction(37);
         assertEquals(4, game.currentMenu);
         game.releaseResources();
-        assertEquals("asks sound, planet 5 open, planet 4: 4321 points 2 stars, award 5 true, hint 4 shown 1",
+        assertEquals("asks sound, waits for a key, menu 4, planet 5 open, planet 4: 4321 points 2 stars, award 5 true, hint 4 shown 1",
             Host.restarted("found", records));
     }
 }
