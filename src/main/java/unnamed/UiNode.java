@@ -39,6 +39,8 @@ public final class UiNode {
     private Rect viewport;
     private int scrollY;
     private int menuId = -1;
+    /** The text's lines at the width it was laid out at, for wrapping nodes. */
+    private short[] lines;
     private BaseCanvas engine;
 
     /** Makes this node the definition's node id, with its template's children. */
@@ -423,6 +425,7 @@ public final class UiNode {
         }
         int innerW = w - 2 * padX;
         int innerH = bounds.getHeight() - 2 * padY;
+        lines = text >= 0 && wraps() ? TextUtil.wrap(text, font, innerW) : null;
         int[] sizes = new int[childCount];
         int used = 0;
         int fills = 0;
@@ -505,8 +508,8 @@ public final class UiNode {
         }
         if (text >= 0 && style != 2) {
             gfx.setFont(isEnabled() ? font : 3);
-            if (wraps()) {
-                gfx.drawWrapped(text, TextUtil.wrap(text, font, bounds.getWidth() - 2 * padX), anchorX(anchor), top + padY, anchor);
+            if (lines != null) {
+                gfx.drawWrapped(text, lines, anchorX(anchor), top + padY, anchor);
             } else {
                 gfx.drawText(text, anchorX(anchor), anchorY(top, anchor), anchor);
             }
