@@ -19,9 +19,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /** Milliseconds between ticks; every game clock adds 60 a tick. */
     static final int TICK = 60;
     private static final int NODES = 163;
+    private static final int TEXTS = 162;
     private static final int MENUS = 64;
     private static final int LOAD_STEP = 20;
     private static final int CLICK_SOUND = 300;
+    /** Ticks the menu before the current one is painted closing: a menu opens over 350 ms. */
+    private static final int CLOSE_TICKS = 6;
     /** Texts of the sound item: its label, and the label when on and when off. */
     private static final int SOUND_LABEL = 365, SOUND_ON = 366, SOUND_OFF = 367;
     /** Engine actions besides 9, 15, 16, 18, 19 and 24. */
@@ -55,6 +58,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     protected int nextMenuArg;
 
     private int menuTable;
+    private UiNode closingRoot;
+    private int closingMenu;
+    private int closingTicks;
     private final int[] backTargets = new int[MENUS];
     private final int[] options = new int[16];
     private boolean optionsDirty;
@@ -93,6 +99,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 Resources.closeQuietly(in);
             }
         }
+        TextUtil.loadTexts(TEXTS);
         setOption(0, options[0]);
         optionsDirty = false;
         onResize(getWidth(), getHeight());
@@ -145,6 +152,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /** The engine's part of a tick: menus, keys left over, the frame counter. */
     public void tick() {
         ticks++;
+        if (closingRoot != null && --closingTicks <= 0) {
+            closingRoot = null;
+        }
         if (nextMenu >= 0) {
             int menu = nextMenu;
             nextMenu = -1;
@@ -163,8 +173,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 setFocus(next == menuRoot ? null : next);
             }
             UiNode back = menuRoot.findByFlag(UiNode.BACK);
+            UiNode any = menuRoot.findByFlag(UiNode.ANY_KEY);
             if (consume(KEY_SOFT_RIGHT) && back != null && back.isEnabled()) {
                 activate(back);
+            } else if (any != null && any.isEnabled() && consume(KEY_ANY)) {
+                activate(any);
             } else if (consume(KEY_FIRE) | consume(KEY_SOFT_LEFT)) {
                 if (openDialog == null) {
                     focusDefault();
@@ -346,8 +359,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     // menus
 
-    /** Builds menu id from the menu table and shows it, focused on its default node. */
+    /**
+     * Builds menu id from the menu table and shows it, focused on its default node, while the menu
+     * before it closes; arg -1 shows it at once.
+     */
     public void showMenu(int id, int arg) {
+        closingRoot = arg < 0 || id == currentMenu ? null : menuRoot;
+        closingMenu = currentMenu;
+        closingTicks = CLOSE_TICKS;
         currentMenu = id;
         openDialog = null;
         UiNode root = new UiNode();
@@ -399,6 +418,17 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         if (node != null) {
             onFocus(node);
+        }
+    }
+
+    /** After a scroll: a focused node scrolled out of its list gives the focus to the first one in view. */
+    void focusInView() {
+        if (openDialog != null && !openDialog.inView()) {
+            UiNode n = menuRoot.focusableAfter(null, -1, new boolean[] {true});
+            while (n != null && !n.inView()) {
+                n = menuRoot.focusableAfter(n, -1, new boolean[1]);
+            }
+            setFocus(n);
         }
     }
 
@@ -616,9 +646,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** The engine's drawing: the menu in view. */
+    /** The engine's drawing: the menu in view, over the one it replaced while that closes. */
     public void paint(GameGraphics g) {
         if (menuRoot != null) {
+            paintMenu(g, closingRoot, closingMenu);
             paintMenu(g, menuRoot, currentMenu);
             menuRoot.paint(g, 0, openDialog);
         }

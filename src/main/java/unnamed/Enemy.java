@@ -6,6 +6,8 @@ public final class Enemy {
     static final int leaveMode = 2;
     /** World units an enemy closes per frame while it chases. */
     private static final int CHASE_STEP = 250;
+    /** Frames of an enemy strip: one a heading, turning clockwise from up. */
+    private static final int HEADINGS = 8;
 
     int x;
     int y;
@@ -33,6 +35,7 @@ public final class Enemy {
 
     /** Paths hold one point per frame, so the enemy stands on the point at once. */
     void moveTo(int tx, int ty) {
+        face(tx - x, ty - y);
         x = tx;
         y = ty;
     }
@@ -42,12 +45,26 @@ public final class Enemy {
         int dx = tx - x;
         int dy = ty - y;
         int dist = MathUtil.isqrt((long) dx * dx + (long) dy * dy);
+        face(dx, dy);
         if (dist <= CHASE_STEP) {
             x = tx;
             y = ty;
         } else {
             x += dx * CHASE_STEP / dist;
             y += dy * CHASE_STEP / dist;
+        }
+    }
+
+    /** The frame of the heading nearest to the move (dx, dy); no move keeps it. */
+    private void face(int dx, int dy) {
+        int best = Integer.MIN_VALUE;
+        for (int i = 0; i < HEADINGS && (dx != 0 || dy != 0); i++) {
+            int a = i * 1024 / HEADINGS;
+            int along = dx * MathUtil.sin(a) - dy * MathUtil.cos(a);
+            if (along > best) {
+                best = along;
+                frame = i;
+            }
         }
     }
 

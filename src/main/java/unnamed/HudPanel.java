@@ -8,6 +8,8 @@ package unnamed;
 public final class HudPanel {
     private static final int RADIUS = 3000;
     private static final int DYING_FRAMES = 20;
+    /** A point's drawn radius, about 16 px on a 240 px screen: drawOrbit draws r/8 segments a quarter, none under 8 px. */
+    private static final int POINT_RADIUS = 1400;
 
     int state;
     int shape;
@@ -110,7 +112,7 @@ public final class HudPanel {
         if (shape == 1) {
             for (int i = 0; i < points.count; i++) {
                 Vec2 p = points.getVec(i);
-                int r = GameView.toScreenX(p.x + 700) - GameView.toScreenX(p.x);
+                int r = GameView.toScreenX(p.x + POINT_RADIUS) - GameView.toScreenX(p.x);
                 GameView.drawOrbit(g, GameView.toScreenX(p.x), GameView.toScreenY(p.y), r, r);
             }
         } else if (shape == 2) {

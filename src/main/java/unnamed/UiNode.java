@@ -11,7 +11,7 @@ public final class UiNode {
     /** Definition columns. */
     private static final int TYPE = 0, FLAGS = 1, LAYOUT = 2, FONT = 3, TEXT = 4, ACTION = 5, CONDITION = 6,
             WIDTH = 7, HEIGHT = 8, PAD_X = 9, PAD_Y = 10, ALIGN = 11, IMAGE = 12, TEMPLATE = 13;
-    static final int FOCUSABLE = 1, SCROLLS = 2, HIDDEN = 4, FILL = 8, WRAP = 16, BACK = 32, OPTIONAL = 128, TAP = 256;
+    static final int FOCUSABLE = 1, SCROLLS = 2, HIDDEN = 4, FILL = 8, WRAP = 16, BACK = 32, OPTIONAL = 128, TAP = 256, ANY_KEY = 512;
     private static final int TEMPLATES = 164;
 
     private int id;
@@ -246,9 +246,10 @@ public final class UiNode {
         return (flags & flag) != 0;
     }
 
+    /** False when its condition, or that of a node around it, fails. */
     public boolean isEnabled() {
         BaseCanvas canvas = root().engine;
-        return condition == -1 || canvas == null || canvas.checkCondition(condition);
+        return (condition == -1 || canvas == null || canvas.checkCondition(condition)) && (parent == null || parent.isEnabled());
     }
 
     public Rect getBounds() {
@@ -269,10 +270,29 @@ public final class UiNode {
 
     public void scrollUp() {
         scrollY = Math.min(0, scrollY + TextUtil.fontHeight(2) * 2);
+        scrolled();
     }
 
     public void scrollDown() {
         scrollY = Math.max(-scrollRange(), scrollY - TextUtil.fontHeight(2) * 2);
+        scrolled();
+    }
+
+    private void scrolled() {
+        BaseCanvas canvas = root().engine;
+        if (canvas != null) {
+            canvas.focusInView();
+        }
+    }
+
+    /** Whether the node stands whole in the view of the nearest scrolling node around it. */
+    boolean inView() {
+        for (UiNode p = parent; p != null; p = p.parent) {
+            if (p.viewport != null) {
+                return bounds.top + p.scrollY >= p.viewport.top && bounds.bottom + p.scrollY <= p.viewport.bottom;
+            }
+        }
+        return true;
     }
 
     /** Scrolls the nearest scrolling parent so that this node is in view. */

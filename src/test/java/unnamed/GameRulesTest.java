@@ -178,8 +178,8 @@ public class GameRulesTest {
         assertEquals(0, GameView.achievementIndex);
         assertEquals(5, GameView.achievementOrder[0]);
         assertTrue(GameView.messagesChanged);
-        // counting down: achievement 34 starts at 3
-        for (int i = 0; i < 3; i++) {
+        // counting down: achievement 34 counts the frames of three falls, 15 a fall
+        for (int i = 0; i < 45; i++) {
             assertFalse(GameView.achievementUnlocked[34]);
             game.addProgress(34);
         }
@@ -187,5 +187,6 @@ public class GameRulesTest {
         assertEquals(34, GameView.achievementOrder[1]);
         assertEquals("its text names the number", "Destroy 100 enemies", TextUtil.getText(GameView.achDesc[5]));
         assertEquals("or the planet", "Free Eos", TextUtil.getText(GameView.achTitle[0]));
+        assertEquals("Fall 3 times having destroyed at most one enemy", TextUtil.getText(GameView.achDesc[34]));
     }
 }
