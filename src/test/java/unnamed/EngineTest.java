@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** The engine canvas as PlanetMapCanvas runs on it: start-up, loading, keys, sound key, cheats. */
+/** The engine canvas as PlanetMapCanvas runs on it: start-up, loading, keys, sound key, cheats, exit. */
 public class EngineTest {
 
     @Test
@@ -62,5 +62,14 @@ public class EngineTest {
         game.handleAction(11 | 2 << 10);
         assertFalse(game.isCheatOn(2));
         assertFalse("no cheats menu item", game.checkCondition(20));
+
+        // Exit ends the MIDlet and writes the options: sound on, chosen since loading wrote them
+        game.keyPressed(Canvas.KEY_STAR);
+        Host.run(game, 1);
+        Host.key(game, Canvas.UP);
+        assertEquals(453, game.openDialog.findChild(27).getTextId());
+        Host.key(game, Canvas.FIRE);
+        assertTrue(Host.destroyed);
+        assertEquals(1, Resources.openRecord(0).readInt());
     }
 }

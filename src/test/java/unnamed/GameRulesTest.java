@@ -151,6 +151,7 @@ public class GameRulesTest {
             Host.run(game, 17);
         }
         assertEquals("game over", 5, GameView.phase);
+        assertEquals("its prompt under the letters is text 96", TextUtil.getText(96).length(), GameView.iconData[3]);
         Host.run(game, 5);
         Host.key(game, Canvas.FIRE);
         assertTrue(Host.runUntil(game, 60, () -> game.currentMenu == 11));

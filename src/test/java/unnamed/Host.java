@@ -13,6 +13,9 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -40,6 +43,10 @@ final class Host {
 
     private static MIDlet midlet;
     private static int runs;
+    /** Properties the game reads as from its JAD; the link it last handed to the platform; whether it ended. */
+    static final java.util.Properties jad = new java.util.Properties();
+    static String requested;
+    static boolean destroyed;
 
     static synchronized MIDlet midlet() {
         if (midlet == null) {
@@ -85,6 +92,40 @@ final class Host {
             common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/resizable/device.xml", true, false), J2SEDevice.class);
             common.initMIDlet(true);
             midlet = MIDletBridge.getCurrentMIDlet();
+            final MicroEmulator platform = MIDletBridge.getMicroEmulator();
+            MIDletBridge.setMicroEmulator(new MicroEmulator() {
+                public RecordStoreManager getRecordStoreManager() {
+                    return platform.getRecordStoreManager();
+                }
+
+                public org.microemu.app.launcher.Launcher getLauncher() {
+                    return platform.getLauncher();
+                }
+
+                public String getAppProperty(String key) {
+                    return jad.getProperty(key, platform.getAppProperty(key));
+                }
+
+                public InputStream getResourceAsStream(String name) {
+                    return platform.getResourceAsStream(name);
+                }
+
+                public void notifyDestroyed(MIDletContext context) {
+                    destroyed = true;
+                }
+
+                public void destroyMIDletContext(MIDletContext context) {
+                }
+
+                public int checkPermission(String permission) {
+                    return platform.checkPermission(permission);
+                }
+
+                public boolean platformRequest(String url) {
+                    requested = url;
+                    return false;
+                }
+            });
         }
         return midlet;
     }

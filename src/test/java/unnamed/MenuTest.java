@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +60,22 @@ public class MenuTest {
         assertEquals("the first open item has the focus", 471, game.openDialog.findChild(27).getTextId());
         Host.key(game, Canvas.DOWN);
         assertEquals(471, game.openDialog.findChild(27).getTextId());
+
+        // a locked mode's own menu, reached back from its table, holds Play under the same lock
+        game.showMenu(10, 0);
+        Host.key(game, Canvas.DOWN);
+        Host.key(game, Canvas.FIRE);
+        game.keyPressed(-7);
+        Host.run(game, 1);
+        assertEquals(15, game.currentMenu);
+        UiNode play = game.menuRoot.findChild(9).childAt(0);
+        assertFalse("drawn locked", play.findChild(27).isEnabled());
+        Rect p = play.getBounds();
+        game.handleTouch(1, p.getCenterX(), p.getCenterY());
+        game.handleTouch(3, p.getCenterX(), p.getCenterY());
+        Host.key(game, Canvas.UP);
+        assertEquals("Play is passed over", 447, game.openDialog.findChild(27).getTextId());
+        assertEquals("and does not start", 15, game.currentMenu);
 
         // the awards list scrolls by keys and stops at its end
         game.showMenu(4, 0);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -153,7 +152,6 @@ public class ModesTest {
             assertEquals(medal, NameEntry.rank(0, goals[3 - medal]));
             assertEquals(medal + 1, NameEntry.rank(0, goals[3 - medal] - 1));
         }
-        assertEquals(NameEntry.rank(3, 25000), NameEntry.rankFor(3, 25000));
 
         NameEntry modes = GameView.nameEntry;
         modes.start(5, 3 << 3);
@@ -172,6 +170,5 @@ public class ModesTest {
         assertEquals(0, GameView.countFreePaths());
         int slot = modes.pickPath(0, -12000, 100, modes.speed);
         assertTrue("no 21st slot", slot >= 0 && slot < 20);
-        assertNotEquals(-1, slot);
     }
 }

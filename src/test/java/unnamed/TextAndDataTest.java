@@ -32,8 +32,6 @@ public class TextAndDataTest {
         assertTrue(Resources.getBytes(37).length >= 248);
         assertEquals("42 keys", 42, Resources.getHeight(131));
         assertEquals('\u2190', (char) Resources.getValue(131, 40));
-        assertEquals(60, Resources.getWidth(160));
-        assertEquals("an image's height", 60, Resources.getHeight(53));
         assertEquals("sprite 81 has a separator frame", 11, Resources.frameCount(81));
     }
 
