@@ -1547,7 +1547,7 @@ public abstract class GameView extends BaseCanvas {
 			if (!overflow) {
 				noob.drawSubstring(tickerText, 0, tickerCount, textX, midTextY, 0);
 			} else {
-				noob.drawSubstring(tickerText, firstChar, lastChar, textX, midTextY, 0);
+				noob.drawSubstring(tickerText, firstChar, lastChar - firstChar, textX, midTextY, 0);
 			}
 			noob.restore();
 		}

@@ -2406,7 +2406,8 @@ public final class PlanetMapCanvas extends GameView {
                         tileGround = true;
                         // Adds one tile when the width does not divide evenly, so the last tile
                         // reaches the right edge.
-                        if ((groundTileCount = GameView.screenWidth / groundTileWidth) % groundTileWidth > 0) {
+                        groundTileCount = GameView.screenWidth / groundTileWidth;
+                        if (GameView.screenWidth % groundTileWidth > 0) {
                             groundTileCount++;
                         }
                     }
@@ -2519,7 +2520,7 @@ public final class PlanetMapCanvas extends GameView {
             int newHue = (hsv >> 16) + shift;
             int saturation = hsv >> 8 & 0xff;
             int value = hsv & 0xff;
-            int limitedHue = MathUtil.clamp(newHue, 0, 360);
+            int limitedHue = (newHue + 360) % 360;
             int rgb = GameView.colors.fromHsv(limitedHue, saturation, value);
             targetPixels[i] = alpha << 24 | (rgb >> 16 & 0xff) << 16 | (rgb >> 8 & 0xff) << 8 | rgb & 0xff;
         }
@@ -3776,15 +3777,15 @@ public final class PlanetMapCanvas extends GameView {
             default:
                 break;
         }
-        // Scans from the bottom. Slot i is chosen when the score beats that entry and the entry
-        // above still beats the score, so it lands directly below equal or better scores. Order 1,
+        // Scans from the bottom. Slot i is chosen when the score beats that entry and the score
+        // does not beat the entry above, so it lands directly below equal or better scores. Order 1,
         // used for times, counts lower as better. A score equal to the bottom entry does not enter
         // the table.
         for (int i = 9; i >= 0; i--) {
             int fits = 0;
             if (isBetter(score, highScores[category][i], order)) {
                 if (i > 0) {
-                    if (isBetter(highScores[category][i - 1], score, order)) {
+                    if (!isBetter(score, highScores[category][i - 1], order)) {
                         fits = 1;
                     }
                 } else if (i == 0) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.FixMethodOrder;
@@ -189,5 +192,22 @@ public class GameRulesTest {
         assertEquals("its text names the number", "Destroy 100 enemies", TextUtil.getText(GameView.achDesc[5]));
         assertEquals("or the planet", "Free Eos", TextUtil.getText(GameView.achTitle[0]));
         assertEquals("Fall 3 times having destroyed at most one enemy", TextUtil.getText(GameView.achDesc[34]));
+
+        // the first award's notice, given a name wider than the screen, is typed out and scrolled
+        String notice = "A notice wider than the screen, typed out a letter a tick and scrolled along as it grows";
+        TextUtil.setText(GameView.achName[5], notice);
+        String typed = "";
+        for (int i = 0; i < 20 + notice.length(); i++) {
+            List<Object> drawn = new ArrayList<Object>();
+            game.tick();
+            game.paint(Host.recording(drawn, 84));
+            for (Object piece : drawn) {
+                if (piece instanceof String && ((String) piece).length() > 2 && notice.indexOf((String) piece) >= 0) {
+                    typed = (String) piece;
+                    assertTrue(typed, TextUtil.font(2).stringWidth(typed) < 240);
+                }
+            }
+        }
+        assertTrue("scrolled to its last letter: " + typed, notice.endsWith(typed) && !notice.startsWith(typed));
     }
 }

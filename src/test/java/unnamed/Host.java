@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.Graphics2D;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -24,8 +25,10 @@ import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Runs the game's canvas in MicroEmulator without a window, ticked by the test instead of a thread. */
 final class Host {
@@ -210,6 +213,26 @@ final class Host {
         java.lang.reflect.Method m = fresh.loadClass(RestartTest.class.getName()).getDeclaredMethod(method, String.class);
         m.setAccessible(true);
         return m.invoke(null, records);
+    }
+
+    /** A 240x320 screen that notes, in order, each string drawn and each frame drawn from sprite's strip. */
+    static GameGraphics recording(final List<Object> drawn, final int sprite) {
+        J2SEMutableImage screen = new J2SEMutableImage(240, 320);
+        Graphics2D awt = (Graphics2D) screen.getImage().getGraphics();
+        awt.setClip(0, 0, 240, 320);
+        return new GameGraphics(new J2SEDisplayGraphics(awt, screen) {
+            public void drawString(String s, int x, int y, int anchor) {
+                drawn.add(s);
+                super.drawString(s, x, y, anchor);
+            }
+
+            public void drawRegion(Image image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+                if (image == Resources.image(Resources.getImageId(sprite))) {
+                    drawn.add(Integer.valueOf(sx / w));
+                }
+                super.drawRegion(image, sx, sy, w, h, transform, x, y, anchor);
+            }
+        });
     }
 
     /** Ticks and paints n times, as the tick loop does. */

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -100,6 +104,14 @@ public class ModesTest {
     @Test
     public void mode4RunsTheGuardsAgainstTheClockAndRanksTheTime() {
         game.handleAction(40 | 4 << 10);
+        Host.run(game, 1);
+        int played = GameView.scoreTime;
+        GameView.scoreTime = ((12 * 60 + 34) * 100 + 56) * 10;
+        List<Object> clock = new ArrayList<Object>();
+        game.paint(Host.recording(clock, 81));
+        clock.removeIf(String.class::isInstance);
+        assertEquals("12:34.56, 10 the separator", Arrays.asList(1, 2, 10, 3, 4, 10, 5, 6), clock);
+        GameView.scoreTime = played;
         int guards = 0;
         int level = -1;
         for (int i = 0; i < 20000 && GameView.state != 6; i++) {
