@@ -1036,10 +1036,10 @@ public abstract class GameView extends BaseCanvas {
 		}
 	}
 
-	protected final void drawGame(GameGraphics noob) {
+	protected final void drawGame(GameGraphics gfx) {
 		if (state == 6) {
-			noob.pushTranslate();
-			noob.translate(0, getScrollOffset() >> 10);
+			gfx.pushTranslate();
+			gfx.translate(0, getScrollOffset() >> 10);
 		}
 		if (getState() != 10) {
 			// fading trails along the enemy paths
@@ -1072,8 +1072,8 @@ public abstract class GameView extends BaseCanvas {
 								// because to-j runs 1..40. It ramps up by 8 per segment from the
 								// head and fades toward the tail.
 								int dt = Math.min(40 - (to - j), to - j << 3);
-								noob.setColor(gradient[dt]);
-								noob.drawLine(sx1, sy1, sx2, sy2);
+								gfx.setColor(gradient[dt]);
+								gfx.drawLine(sx1, sy1, sx2, sy2);
 							}
 						}
 						pathDrawn[i] = count + 3;
@@ -1089,12 +1089,12 @@ public abstract class GameView extends BaseCanvas {
 			tmp.copy(flashVel.getVec(j));
 			tmp.scale(age + 5 << 10);
 			tmp.add(t2);
-			noob.drawFrame(20, tmp.x >> 10, tmp.y >> 10, age, 3);
+			gfx.drawFrame(20, tmp.x >> 10, tmp.y >> 10, age, 3);
 		}
 		for (int j = ringSizes.lastIndex(); j >= 0; j--) {
 			int age = ringSizes.getInt(j);
 			Vec2 t2 = ringPos.getVec(j);
-			noob.drawFrame(19, t2.x >> 10, t2.y >> 10, age / 2, 3);
+			gfx.drawFrame(19, t2.x >> 10, t2.y >> 10, age / 2, 3);
 		}
 		for (int j = ringSizes.lastIndex(); j >= 0; j--) {
 			int age = ringSizes.getInt(j);
@@ -1102,7 +1102,7 @@ public abstract class GameView extends BaseCanvas {
 			tmp.copy(ringVel.getVec(j));
 			tmp.scale(age << 10);
 			tmp.add(t2);
-			noob.drawFrame(18, tmp.x >> 10, tmp.y >> 10, age / 2, 3);
+			gfx.drawFrame(18, tmp.x >> 10, tmp.y >> 10, age / 2, 3);
 		}
 		for (int j = ringSizes.lastIndex(); j >= 0; j--) {
 			int age = ringSizes.getInt(j);
@@ -1110,7 +1110,7 @@ public abstract class GameView extends BaseCanvas {
 			tmp.copy(ringAccel.getVec(j));
 			tmp.scale(age << 10);
 			tmp.add(t2);
-			noob.drawFrame(17, tmp.x >> 10, tmp.y >> 10, age / 2, 3);
+			gfx.drawFrame(17, tmp.x >> 10, tmp.y >> 10, age / 2, 3);
 		}
 		Vec2.release();
 		// draw selection arrow
@@ -1126,25 +1126,25 @@ public abstract class GameView extends BaseCanvas {
 			int bH = Resources.frameHeight(44);
 			int mH = Resources.frameHeight(43);
 			int mW = Resources.frameWidth(43);
-			noob.drawFrame(44, cursorPos.x, bot, selectFrame, 33);
+			gfx.drawFrame(44, cursorPos.x, bot, selectFrame, 33);
 			int mSize = bot - top - tH - bH;
 			if (mSize > 0) {
 				int midY = bot - bH - mSize;
-				noob.save();
-				noob.clipRect(cursorPos.x - mW / 2, midY, mW, mSize);
+				gfx.save();
+				gfx.clipRect(cursorPos.x - mW / 2, midY, mW, mSize);
 				for (; mSize > -mH; mSize -= mH) {
-					noob.drawFrame(43, cursorPos.x, midY + mSize, selectFrame, 33);
+					gfx.drawFrame(43, cursorPos.x, midY + mSize, selectFrame, 33);
 				}
-				noob.restore();
-				noob.drawFrame(42, cursorPos.x, midY, selectFrame, 33);
+				gfx.restore();
+				gfx.drawFrame(42, cursorPos.x, midY, selectFrame, 33);
 			} else {
-				noob.drawFrame(42, cursorPos.x, bot - bH, selectFrame, 33);
+				gfx.drawFrame(42, cursorPos.x, bot - bH, selectFrame, 33);
 			}
 		}
 		if (bombAreas.getSize() > 0) {
 			for (int i = bombAreas.lastIndex(); i >= 0; i--) {
 				Rect zn = bombAreas.getRect(i);
-				noob.drawFrame(45, toScreenX(zn.getCenterX()), toScreenY(zn.getCenterY()), selectFrame, 3);
+				gfx.drawFrame(45, toScreenX(zn.getCenterX()), toScreenY(zn.getCenterY()), selectFrame, 3);
 			}
 		}
 		// all towers
@@ -1152,19 +1152,19 @@ public abstract class GameView extends BaseCanvas {
 			Rect tmp2 = towers.getRect(j);
 			int ttx = toScreenX(tmp2.getCenterX());
 			int tty = toScreenY(tmp2.getCenterY());
-			noob.drawFrame(towerAges.getInt(j), ttx, tty, selectFrame, 3);
+			gfx.drawFrame(towerAges.getInt(j), ttx, tty, selectFrame, 3);
 		}
 		for (int j = explosions.lastIndex(); j >= 0; j--) {
 			Vec2 t2 = explosions.getVec(j);
 			int curr = explosionSizes.getInt(j) * areaWidth / 20000;
 			int t2y = toScreenY(t2.y);
 			int t2x = toScreenX(t2.x);
-			noob.setColor(-65536);
-			drawCircle(noob, t2x, t2y, curr);
-			noob.setColor(-29692);
-			drawCircle(noob, t2x, t2y, curr * 5 / 6);
-			noob.setColor(-19196);
-			drawCircle(noob, t2x, t2y, (curr << 2) / 6);
+			gfx.setColor(-65536);
+			drawCircle(gfx, t2x, t2y, curr);
+			gfx.setColor(-29692);
+			drawCircle(gfx, t2x, t2y, curr * 5 / 6);
+			gfx.setColor(-19196);
+			drawCircle(gfx, t2x, t2y, (curr << 2) / 6);
 		}
 		for (int j = targetTypes.lastIndex(); j >= 0; j--) {
 			Rect zn = bombTargets.getRect(j);
@@ -1173,7 +1173,7 @@ public abstract class GameView extends BaseCanvas {
 			if ((frame = ticks & 3) == 3) {
 				frame = 1;
 			}
-			noob.drawFrame(type, toScreenX(zn.getCenterX()), toScreenY(zn.getCenterY()), frame, 3);
+			gfx.drawFrame(type, toScreenX(zn.getCenterX()), toScreenY(zn.getCenterY()), frame, 3);
 		}
 		// all enemies
 		for (int j = enemies.lastIndex(); j >= 0; j--) {
@@ -1186,7 +1186,7 @@ public abstract class GameView extends BaseCanvas {
 				if (e.powerUp != 0) {
 					// carrying a power-up
 					if (e.powerUp == 1) {
-						noob.drawImage(75, ex, ey, 3);
+						gfx.drawImage(75, ex, ey, 3);
 					} else {
 						int glow = 32;
 						if (e.powerUp == 3) {
@@ -1196,36 +1196,36 @@ public abstract class GameView extends BaseCanvas {
 						} else if (e.powerUp == 5) {
 							glow = 35;
 						}
-						noob.drawFrame(glow, ex, ey, ticks >> 1 & 3, 3);
+						gfx.drawFrame(glow, ex, ey, ticks >> 1 & 3, 3);
 					}
 					iconIndex = e.typeData[2];
 				} else {
 					iconIndex = (e.blinkBits & 1) == 0 ? e.typeData[0] : e.typeData[1];
 				}
-				noob.drawFrame(iconIndex, ex, ey, dir, 3);
+				gfx.drawFrame(iconIndex, ex, ey, dir, 3);
 			}
 		}
-		hud.draw(noob);
+		hud.draw(gfx);
 		for (int i = sparkList.lastIndex(); i >= 0; i--) {
 			int age = sparkList.getInt(i);
 			Vec2 t2 = sparkPos.getVec(i);
-			noob.drawFrame(21, t2.x, t2.y, age, 3);
+			gfx.drawFrame(21, t2.x, t2.y, age, 3);
 		}
 		// draw bomber
 		if (bombState != 0) {
 			int indfacing = fireDirection;
 			if (bombState == 2) {
 				Vec2 t = arcPoints[2];
-				noob.drawFrame(39, toScreenX(t.x), toScreenY(t.y), indfacing, 3);
+				gfx.drawFrame(39, toScreenX(t.x), toScreenY(t.y), indfacing, 3);
 				t = arcPoints[1];
-				noob.drawFrame(38, toScreenX(t.x), toScreenY(t.y), indfacing, 3);
+				gfx.drawFrame(38, toScreenX(t.x), toScreenY(t.y), indfacing, 3);
 				t = arcPoints[0];
-				noob.drawFrame(37, toScreenX(t.x), toScreenY(t.y), indfacing, 3);
+				gfx.drawFrame(37, toScreenX(t.x), toScreenY(t.y), indfacing, 3);
 			}
-			noob.drawFrame(36, toScreenX(arcTarget.x), toScreenY(arcTarget.y), indfacing, 3);
+			gfx.drawFrame(36, toScreenX(arcTarget.x), toScreenY(arcTarget.y), indfacing, 3);
 		}
 		if (state == 6) {
-			noob.popTranslate();
+			gfx.popTranslate();
 		}
 		switch (phase) {
 			case 0:
@@ -1246,25 +1246,25 @@ public abstract class GameView extends BaseCanvas {
 						frame = 1;
 					}
 				}
-				noob.drawFrame(24, cursorPos.x, cursorPos.y, frame, 3);
+				gfx.drawFrame(24, cursorPos.x, cursorPos.y, frame, 3);
 				break;
 			}
 			case 4:
-				drawBlast(noob);
+				drawBlast(gfx);
 				break;
 			default:
-				drawPlayer(noob);
+				drawPlayer(gfx);
 				break;
 		}
-		drawLabels(noob);
+		drawLabels(gfx);
 		if (state == 0 || state == 7) {
-			drawHud(noob);
+			drawHud(gfx);
 		}
-		drawOverlay(noob);
-		drawMessage(noob);
+		drawOverlay(gfx);
+		drawMessage(gfx);
 	}
 
-	private void drawPlayer(GameGraphics noob) {
+	private void drawPlayer(GameGraphics gfx) {
 		int base = 25;
 		if (mode == 0) {
 			base = 26;
@@ -1277,11 +1277,11 @@ public abstract class GameView extends BaseCanvas {
 		if (bombState == 0 && getState() != 10) {
 			frame = ticks / 2 % 5;
 		}
-		noob.drawFrame(base, cursorPos.x, cursorPos.y, frame, 3);
-		noob.drawFrame(bombState == 0 ? 22 : 23, cursorPos.x, cursorPos.y, facing, 3);
+		gfx.drawFrame(base, cursorPos.x, cursorPos.y, frame, 3);
+		gfx.drawFrame(bombState == 0 ? 22 : 23, cursorPos.x, cursorPos.y, facing, 3);
 	}
 
-	private void drawLabels(GameGraphics noob) {
+	private void drawLabels(GameGraphics gfx) {
 		int fromX = screenWidth * 40;
 		int fromY = screenWidth * 45;
 		int moveX = fromX >> 10;
@@ -1303,8 +1303,8 @@ public abstract class GameView extends BaseCanvas {
 				// the buffer and the most significant digit comes first.
 				digitChars[len - k - 1] = (char) (48 + (tmpB >> (k << 2) & 0xf));
 			}
-			noob.setColor(-1);
-			drawText(noob, digitChars, len, xx, yy, t2x - 1 + moveX, t2y, 10);
+			gfx.setColor(-1);
+			drawText(gfx, digitChars, len, xx, yy, t2x - 1 + moveX, t2y, 10);
 			tmpB = popupMultipliers.ints[j];
 			len = tmpB >> 28;
 			for (int k = 0; k < len; k++) {
@@ -1312,12 +1312,12 @@ public abstract class GameView extends BaseCanvas {
 				digitChars[len - k] = (char) (48 + (tmpB >> (k << 2) & 0xf));
 			}
 			digitChars[0] = 'X';
-			noob.setColor(bgColor);
-			drawText(noob, digitChars, len + 1, xx, yy, t2x + 1 + moveX, t2y, 6);
+			gfx.setColor(bgColor);
+			drawText(gfx, digitChars, len + 1, xx, yy, t2x + 1 + moveX, t2y, 6);
 		}
 	}
 
-	private static void drawHud(GameGraphics noob) {
+	private static void drawHud(GameGraphics gfx) {
 		short segCount = hudData[0];
 		int show = 0;
 		int y = 0;
@@ -1325,7 +1325,7 @@ public abstract class GameView extends BaseCanvas {
 		for (int screenStart = 2; y < segCount && hudData[screenStart] + hudData[screenStart + 1] <= textPos; screenStart += 2, y++) {
 			show++;
 		}
-		noob.setFont(1);
+		gfx.setFont(1);
 		int charHeight = (TextUtil.fontHeight(1) << 2) / 3;
 		int rn = Math.min(screenCenterY + segCount * charHeight / 2, screenHeight * 5 / 6);
 		int dispY = rn - show * charHeight;
@@ -1334,7 +1334,7 @@ public abstract class GameView extends BaseCanvas {
 			short startCharIndex = hudData[screenStart];
 			short charCount = hudData[screenStart + 1];
 			if (charCount > 0 && dispY > 0) {
-				noob.drawSubstring(textId, startCharIndex, charCount, screenCenterX, dispY, 3);
+				gfx.drawSubstring(textId, startCharIndex, charCount, screenCenterX, dispY, 3);
 			}
 			dispY += charHeight;
 			screenStart += 2;
@@ -1348,22 +1348,22 @@ public abstract class GameView extends BaseCanvas {
 				// quadratically as the line fills.
 				int a = 1024 - (size << 10) / charCount;
 				int b = a * a >> 10;
-				noob.setColor(colors.fromHsv(0, 0, 20 + (b * 50 >> 10)));
-				noob.fillRect(0, dispY - charHeight / 2, screenWidth, charHeight);
-				noob.drawSubstring(textId, startCharIndex, size, screenCenterX, dispY, 3);
+				gfx.setColor(colors.fromHsv(0, 0, 20 + (b * 50 >> 10)));
+				gfx.fillRect(0, dispY - charHeight / 2, screenWidth, charHeight);
+				gfx.drawSubstring(textId, startCharIndex, size, screenCenterX, dispY, 3);
 			}
 		}
 	}
 
-	private void drawOverlay(GameGraphics noob) {
+	private void drawOverlay(GameGraphics gfx) {
 		for (int j = 0; j < lives; j++) {
-			noob.drawImage(198, 3 + j * (Resources.getWidth(198) + 2), screenHeight - 3, 36);
+			gfx.drawImage(198, 3 + j * (Resources.getWidth(198) + 2), screenHeight - 3, 36);
 		}
 		if (screenWidth > Resources.getWidth(172)) {
-			noob.setColor(-16777216);
-			noob.fillRect(0, 0, screenWidth, Resources.getHeight(172));
+			gfx.setColor(-16777216);
+			gfx.fillRect(0, 0, screenWidth, Resources.getHeight(172));
 		}
-		noob.drawImage(172, screenCenterX, 0, 17);
+		gfx.drawImage(172, screenCenterX, 0, 17);
 		if (gameMode != 4) {
 			int tmp;
 			// The score is capped at 8 digits. Digits are only rebuilt when the shown value
@@ -1398,7 +1398,7 @@ public abstract class GameView extends BaseCanvas {
 		// This centres 8 digits with 2-pixel gaps, taking off the trailing gap.
 		int placeX = screenCenterX - ((step << 3) - 2 >> 1);
 		for (int i = 7; i >= 0; i--) {
-			noob.drawFrameAt(81, placeX, 3, digits[i]);
+			gfx.drawFrameAt(81, placeX, 3, digits[i]);
 			placeX += step;
 		}
 		// bottom center pad
@@ -1414,28 +1414,28 @@ public abstract class GameView extends BaseCanvas {
 			f = ticks / 6 % 3;
 		}
 		if (mode == 4) {
-			noob.drawFrame(80, screenCenterX, bottomY, 1, 17);
-			noob.drawFrame(78, screenCenterX, bottomY, f + 6, 17);
-			noob.drawFrame(78, leftX, midY, f + 3, 6);
-			noob.drawFrame(78, screenCenterX, btmY, f, 33);
-			noob.drawFrame(78, rightX, midY, f + 9, 10);
-			noob.drawFrame(79, screenCenterX, midY, 4, 3);
+			gfx.drawFrame(80, screenCenterX, bottomY, 1, 17);
+			gfx.drawFrame(78, screenCenterX, bottomY, f + 6, 17);
+			gfx.drawFrame(78, leftX, midY, f + 3, 6);
+			gfx.drawFrame(78, screenCenterX, btmY, f, 33);
+			gfx.drawFrame(78, rightX, midY, f + 9, 10);
+			gfx.drawFrame(79, screenCenterX, midY, 4, 3);
 		} else {
-			noob.drawFrame(80, screenCenterX, bottomY, 0, 17);
+			gfx.drawFrame(80, screenCenterX, bottomY, 0, 17);
 			if (facingDir == 2) {
-				noob.drawFrame(78, screenCenterX, bottomY, f, 17);
+				gfx.drawFrame(78, screenCenterX, bottomY, f, 17);
 			} else if (facingDir == 3) {
-				noob.drawFrame(78, rightX, midY, f + 3, 10);
+				gfx.drawFrame(78, rightX, midY, f + 3, 10);
 			} else if (facingDir == 0) {
-				noob.drawFrame(78, screenCenterX, btmY, f + 6, 33);
+				gfx.drawFrame(78, screenCenterX, btmY, f + 6, 33);
 			} else if (facingDir == 1) {
-				noob.drawFrame(78, leftX, midY, f + 9, 6);
+				gfx.drawFrame(78, leftX, midY, f + 9, 6);
 			}
-			noob.drawFrame(79, screenCenterX, midY, (facingDir + 2) % 4, 3);
+			gfx.drawFrame(79, screenCenterX, midY, (facingDir + 2) % 4, 3);
 		}
 		// boundary corners
 		if (compactLayout) {
-			noob.setColor(-7829368);
+			gfx.setColor(-7829368);
 			int cSize = areaWidth / 10;
 			int lSize = areaHeight / 10;
 			int tmp = Resources.frameWidth(22) / 2;
@@ -1444,24 +1444,24 @@ public abstract class GameView extends BaseCanvas {
 			int rightX2 = getRight() + tmp;
 			int topY = getTop() - tmp;
 			int botY = getBottom() + tmp;
-			noob.drawLine(leftX2, topY, leftX2 + cSize, topY);
-			noob.drawLine(leftX2, topY, leftX2, topY + lSize);
-			noob.drawLine(rightX2, topY, rightX2 - cSize, topY);
-			noob.drawLine(rightX2, topY, rightX2, topY + lSize);
-			noob.drawLine(leftX2, botY, leftX2 + cSize, botY);
-			noob.drawLine(leftX2, botY, leftX2, botY - lSize);
-			noob.drawLine(rightX2, botY, rightX2 - cSize, botY);
-			noob.drawLine(rightX2, botY, rightX2, botY - lSize);
+			gfx.drawLine(leftX2, topY, leftX2 + cSize, topY);
+			gfx.drawLine(leftX2, topY, leftX2, topY + lSize);
+			gfx.drawLine(rightX2, topY, rightX2 - cSize, topY);
+			gfx.drawLine(rightX2, topY, rightX2, topY + lSize);
+			gfx.drawLine(leftX2, botY, leftX2 + cSize, botY);
+			gfx.drawLine(leftX2, botY, leftX2, botY - lSize);
+			gfx.drawLine(rightX2, botY, rightX2 - cSize, botY);
+			gfx.drawLine(rightX2, botY, rightX2, botY - lSize);
 		}
 		// typed-out instruction text
 		if (elapsedTime < stateEnd && (state == 2 || state == 3) && (gameMode == 0 || gameMode == 2 || gameMode == 5)) {
-			noob.setFont(1);
+			gfx.setFont(1);
 			int tmp = (elapsedTime - (stateEnd - 3000)) / 60;
 			int maxTmp = TextUtil.getString(35).length();
 			if (tmp > maxTmp) {
 				tmp = maxTmp;
 			}
-			noob.drawSubstring(35, 0, tmp, screenCenterX, Resources.getHeight(172), 17);
+			gfx.drawSubstring(35, 0, tmp, screenCenterX, Resources.getHeight(172), 17);
 		}
 		if (phase == 5) {
 			int j = ticks - startTick;
@@ -1472,19 +1472,19 @@ public abstract class GameView extends BaseCanvas {
 			int pixW = Resources.frameWidth(83) + 2;
 			int placeX2 = screenCenterX - j * pixW / 2;
 			for (int i = 0; i < j; i++) {
-				noob.drawFrame(83, placeX2, screenCenterY, i, 6);
+				gfx.drawFrame(83, placeX2, screenCenterY, i, 6);
 				placeX2 += pixW;
 			}
 			if (blinkOn) {
-				noob.setFont(1);
-				noob.drawWrapped(96, iconData, screenCenterX, screenCenterY + (screenCenterY >> 1), 3);
+				gfx.setFont(1);
+				gfx.drawWrapped(96, iconData, screenCenterX, screenCenterY + (screenCenterY >> 1), 3);
 			}
 		}
 		int elap;
 		if ((state == 4 || state == 5) && (elap = elapsedTime - stateEnd) < 3700) {
 			// Blinks every 5 frames of 60 time units.
 			if (elap / 60 / 5 % 2 == 0) {
-				noob.drawImage(52, screenCenterX, screenCenterY, 3);
+				gfx.drawImage(52, screenCenterX, screenCenterY, 3);
 			}
 			int tmp;
 			if ((tmp = (elap << 10) / 1200) > 1024) {
@@ -1494,18 +1494,18 @@ public abstract class GameView extends BaseCanvas {
 			// they sit against the centre image.
 			int offsetY = (Resources.getHeight(52) + 2 >> 1) + (screenCenterY * (1024 - (tmp * tmp * tmp >> 20)) >> 10);
 			// top text
-			noob.drawImage(190, screenCenterX, screenCenterY - offsetY, 33);
+			gfx.drawImage(190, screenCenterX, screenCenterY - offsetY, 33);
 			// bottom text
-			noob.drawImage(39, screenCenterX, screenCenterY + offsetY, 17);
+			gfx.drawImage(39, screenCenterX, screenCenterY + offsetY, 17);
 		}
 	}
 
-	private void drawMessage(GameGraphics noob) {
+	private void drawMessage(GameGraphics gfx) {
 		if (tickerState == -1) {
 			return;
 		}
 		int h = Resources.getHeight(172) + 2;
-		noob.setColor(rgb(colorR >> 10, colorG >> 10, colorB >> 10));
+		gfx.setColor(rgb(colorR >> 10, colorG >> 10, colorB >> 10));
 		int rx = tickerX >> 10;
 		int rw = tickerWidth >> 10;
 		int iconIndex = noticeIds[0] == -1 ? noticeColors[0] : 84;
@@ -1538,73 +1538,73 @@ public abstract class GameView extends BaseCanvas {
 		int textX = iconX + iconW + 2;
 		int midTextY = h + (iconH + 2 - fh) / 2;
 		int midIconY = h + (iconH + 2 - iconH) / 2;
-		noob.fillRect(rx, h, rw, iconH + 4);
+		gfx.fillRect(rx, h, rw, iconH + 4);
 		if (tickerState == 1 || tickerState == 2 || tickerState == 3) {
-			noob.save();
-			noob.clipRect(rx, h, rw, iconH + 2);
-			noob.drawFrameAt(iconIndex, iconX, midIconY, icon);
-			noob.setFont(2);
+			gfx.save();
+			gfx.clipRect(rx, h, rw, iconH + 2);
+			gfx.drawFrameAt(iconIndex, iconX, midIconY, icon);
+			gfx.setFont(2);
 			if (!overflow) {
-				noob.drawSubstring(tickerText, 0, tickerCount, textX, midTextY, 0);
+				gfx.drawSubstring(tickerText, 0, tickerCount, textX, midTextY, 0);
 			} else {
-				noob.drawSubstring(tickerText, firstChar, lastChar - firstChar, textX, midTextY, 0);
+				gfx.drawSubstring(tickerText, firstChar, lastChar - firstChar, textX, midTextY, 0);
 			}
-			noob.restore();
+			gfx.restore();
 		}
 	}
 
-	final void drawBlast(GameGraphics noob) {
+	final void drawBlast(GameGraphics gfx) {
 		int tmp2 = longSide;
 		switch (comboStep) {
 			case 1:
-				noob.setColor(-1);
-				fillCircle(noob, blastPos.x, blastPos.y, tmp2);
+				gfx.setColor(-1);
+				fillCircle(gfx, blastPos.x, blastPos.y, tmp2);
 				return;
 			case 2:
-				noob.setColor(-2540793);
-				fillCircle(noob, blastPos.x, blastPos.y, tmp2);
-				noob.setColor(-20452);
-				fillCircle(noob, blastPos.x, blastPos.y, tmp2 - (tmp2 >> 4));
-				noob.setColor(-1);
-				fillCircle(noob, blastPos.x, blastPos.y, tmp2 - (tmp2 >> 3));
+				gfx.setColor(-2540793);
+				fillCircle(gfx, blastPos.x, blastPos.y, tmp2);
+				gfx.setColor(-20452);
+				fillCircle(gfx, blastPos.x, blastPos.y, tmp2 - (tmp2 >> 4));
+				gfx.setColor(-1);
+				fillCircle(gfx, blastPos.x, blastPos.y, tmp2 - (tmp2 >> 3));
 				return;
 			case 3:
-				noob.setColor(-2540793);
-				fillCircle(noob, blastPos.x, blastPos.y, tmp2);
-				noob.setColor(-1015532);
-				fillCircle(noob, blastPos.x, blastPos.y, tmp2 - (tmp2 >> 4));
-				noob.setColor(-743590);
-				fillCircle(noob, blastPos.x, blastPos.y, tmp2 - (tmp2 >> 3));
+				gfx.setColor(-2540793);
+				fillCircle(gfx, blastPos.x, blastPos.y, tmp2);
+				gfx.setColor(-1015532);
+				fillCircle(gfx, blastPos.x, blastPos.y, tmp2 - (tmp2 >> 4));
+				gfx.setColor(-743590);
+				fillCircle(gfx, blastPos.x, blastPos.y, tmp2 - (tmp2 >> 3));
 				return;
 			case 4:
-				noob.setColor(-2540793);
-				fillCircle(noob, blastPos.x, blastPos.y, tmp2);
-				noob.setColor(-2097152);
-				fillCircle(noob, blastPos.x, blastPos.y, tmp2 >> 1);
+				gfx.setColor(-2540793);
+				fillCircle(gfx, blastPos.x, blastPos.y, tmp2);
+				gfx.setColor(-2097152);
+				fillCircle(gfx, blastPos.x, blastPos.y, tmp2 >> 1);
 				return;
 			case 5:
-				noob.setColor(-2540793);
-				fillCircle(noob, blastPos.x, blastPos.y, tmp2);
-				noob.setColor(-2097152);
-				fillCircle(noob, blastPos.x, blastPos.y, tmp2 * 3 >> 2);
+				gfx.setColor(-2540793);
+				fillCircle(gfx, blastPos.x, blastPos.y, tmp2);
+				gfx.setColor(-2097152);
+				fillCircle(gfx, blastPos.x, blastPos.y, tmp2 * 3 >> 2);
 				return;
 			case 6:
-				noob.setColor(-2540793);
-				drawCircle(noob, blastPos.x, blastPos.y, tmp2 * 3 >> 2);
+				gfx.setColor(-2540793);
+				drawCircle(gfx, blastPos.x, blastPos.y, tmp2 * 3 >> 2);
 				return;
 			case 7:
-				noob.setColor(-10158080);
-				drawCircle(noob, blastPos.x, blastPos.y, tmp2 * 10 >> 3);
-				noob.setColor(-7208960);
-				drawCircle(noob, blastPos.x, blastPos.y, tmp2 * 11 >> 3);
-				noob.setColor(-7208960);
-				drawCircle(noob, blastPos.x, blastPos.y, tmp2 * 12 >> 3);
+				gfx.setColor(-10158080);
+				drawCircle(gfx, blastPos.x, blastPos.y, tmp2 * 10 >> 3);
+				gfx.setColor(-7208960);
+				drawCircle(gfx, blastPos.x, blastPos.y, tmp2 * 11 >> 3);
+				gfx.setColor(-7208960);
+				drawCircle(gfx, blastPos.x, blastPos.y, tmp2 * 12 >> 3);
 				return;
 			case 8:
-				noob.setColor(-10158080);
-				drawCircle(noob, blastPos.x, blastPos.y, tmp2 * 13 >> 3);
-				noob.setColor(-7340032);
-				drawCircle(noob, blastPos.x, blastPos.y, tmp2 * 14 >> 3);
+				gfx.setColor(-10158080);
+				drawCircle(gfx, blastPos.x, blastPos.y, tmp2 * 13 >> 3);
+				gfx.setColor(-7340032);
+				drawCircle(gfx, blastPos.x, blastPos.y, tmp2 * 14 >> 3);
 				break;
 			default:
 				break;
@@ -1632,9 +1632,9 @@ public abstract class GameView extends BaseCanvas {
 		}
 	}
 
-	public static void drawOrbit(GameGraphics noob, int x, int y, int rx, int ry) {
+	public static void drawOrbit(GameGraphics gfx, int x, int y, int rx, int ry) {
 		// only segments with an end inside the clip are drawn
-		Rect totalRegion = noob.getClip();
+		Rect totalRegion = gfx.getClip();
 		int topY = totalRegion.top;
 		int btmY = totalRegion.bottom;
 		int leftX = totalRegion.left;
@@ -1666,16 +1666,16 @@ public abstract class GameView extends BaseCanvas {
 			boolean y1Ok2 = prevY >= topY && prevY <= btmY;
 			boolean y2Ok2 = prevY2 >= topY && prevY2 <= btmY;
 			if (x1 && y1Ok || x3 && y1Ok2) {
-				noob.drawLine(newX, newY, prevX, prevY);
+				gfx.drawLine(newX, newY, prevX, prevY);
 			}
 			if (x1 && y2Ok || x3 && y2Ok2) {
-				noob.drawLine(newX, newY2, prevX, prevY2);
+				gfx.drawLine(newX, newY2, prevX, prevY2);
 			}
 			if (x2 && y1Ok || x4 && y1Ok2) {
-				noob.drawLine(newX2, newY, prevX2, prevY);
+				gfx.drawLine(newX2, newY, prevX2, prevY);
 			}
 			if (x2 && y2Ok || x4 && y2Ok2) {
-				noob.drawLine(newX2, newY2, prevX2, prevY2);
+				gfx.drawLine(newX2, newY2, prevX2, prevY2);
 			}
 			lastX = cosX;
 			lastY = sinY;
@@ -3100,7 +3100,7 @@ public abstract class GameView extends BaseCanvas {
 		return ret;
 	}
 
-	private void drawText(GameGraphics noob, char[] arr, int len, int vectorX, int vectorY, int textX, int textY, int anchor) {
+	private void drawText(GameGraphics gfx, char[] arr, int len, int vectorX, int vectorY, int textX, int textY, int anchor) {
 		// 3x3 grid of stroke points per glyph
 		for (int i = 0; i < 3; i++) {
 			// The stroke grid has points at 0, half and full glyph size. The vector is in 1/1024
@@ -3308,7 +3308,7 @@ public abstract class GameView extends BaseCanvas {
 			while (a < b) {
 				byte from = fontData[a++];
 				byte to = fontData[a++];
-				noob.drawLine(fontX[from] + xPos, fontY[from] + yPos, fontX[to] + xPos, fontY[to] + yPos);
+				gfx.drawLine(fontX[from] + xPos, fontY[from] + yPos, fontX[to] + xPos, fontY[to] + yPos);
 			}
 			currX += advance;
 		}
