@@ -3,7 +3,7 @@ package unnamed;
 public abstract class GameView extends BaseCanvas {
 
 	protected static boolean gameInitialized = false;
-	protected static short[] iconData;
+	protected static short[] pressKeyLines;
 	protected static int areaHeight;
 	protected static int areaWidth;
 	private static int centerX;
@@ -46,7 +46,7 @@ public abstract class GameView extends BaseCanvas {
 	private static DataList towerTimes;
 	private static int level;
 	private static int levelTime;
-	private static int levelStars;
+	private static int introText;
 	private static int levelFlag;
 	private static int levelParam;
 	protected static int bgEffects;
@@ -56,7 +56,7 @@ public abstract class GameView extends BaseCanvas {
 	static int stateElapsed;
 	static int elapsedTime;
 	static int scoreTime;
-	protected static final short[] rankIds = {9, 10, 11, 12, 13};
+	protected static final short[] planetNameIds = {9, 10, 11, 12, 13};
 	private static int stateEnd;
 	static int state;
 	private static int blinkTimer;
@@ -181,12 +181,12 @@ public abstract class GameView extends BaseCanvas {
 	protected static int[] achIcon;
 	protected static int[] achTitle;
 	private static boolean[] achNotify;
-	protected static boolean[] achHidden;
+	protected static boolean[] achShowProgress;
 	protected static int[] achProgress;
 	protected static boolean[] achievementUnlocked;
 	protected static int achievementCount;
-	protected static boolean messagesChanged;
-	protected static boolean[][] starsDone;
+	protected static boolean achievementsDirty;
+	protected static boolean[][] modeMedals;
 	private static int[] noticeIds;
 	private static int[] noticeTexts;
 	private static int[] noticeColors;
@@ -197,9 +197,9 @@ public abstract class GameView extends BaseCanvas {
 	private static short[] hudData;
 	private static int textPos;
 	private static int textId;
-	protected static int achievementId;
+	protected static int hintOption;
 	protected static int[] levelScores;
-	protected static byte[] saveBytes;
+	protected static byte[] levelStars;
 	protected static byte progressFlag;
 	protected static byte unlockedLevel;
 	protected static boolean scoresDirty;
@@ -744,8 +744,8 @@ public abstract class GameView extends BaseCanvas {
 			case 1:
 				if (elapsedTime >= stateEnd) {
 					if (gameMode != 2) {
-						prepareResultText();
-						if (achievementId != -1 && getOption(achievementId) == 0) {
+						prepareHint();
+						if (hintOption != -1 && getOption(hintOption) == 0) {
 							handleAction(52);
 						}
 					}
@@ -1477,7 +1477,7 @@ public abstract class GameView extends BaseCanvas {
 			}
 			if (blinkOn) {
 				gfx.setFont(1);
-				gfx.drawWrapped(96, iconData, screenCenterX, screenCenterY + (screenCenterY >> 1), 3);
+				gfx.drawWrapped(96, pressKeyLines, screenCenterX, screenCenterY + (screenCenterY >> 1), 3);
 			}
 		}
 		int elap;
@@ -1919,7 +1919,7 @@ public abstract class GameView extends BaseCanvas {
 
 	protected final void setCurrentLevel(int lvl) {
 		levelTime = Resources.getTableValue(292, lvl, 0);
-		levelStars = Resources.getTableValue(292, lvl, 1);
+		introText = Resources.getTableValue(292, lvl, 1);
 		levelFlag = Resources.getTableValue(292, lvl, 2);
 		levelParam = Resources.getTableValue(292, lvl, 3);
 		bgEffects = Resources.getTableValue(292, lvl, 4);
@@ -1928,7 +1928,7 @@ public abstract class GameView extends BaseCanvas {
 		hud.setup(levelFlag, levelParam);
 		level = lvl;
 		progressFlag = (byte) lvl;
-		TextUtil.setParam(35, getTrackFor(level));
+		TextUtil.setParam(35, planetNameFor(level));
 	}
 
 	final void spawnPathWave(int data, int point, int powerUp, int rotations, int delay, boolean mirrored) {
@@ -2099,7 +2099,7 @@ public abstract class GameView extends BaseCanvas {
 		scoreTime = 0;
 		stateElapsed = 0;
 		cellCountX = 0;
-		if (gameMode == 0 && levelStars > 0) {
+		if (gameMode == 0 && introText > 0) {
 			changeState(0);
 		} else {
 			changeState(1);
@@ -2144,7 +2144,7 @@ public abstract class GameView extends BaseCanvas {
 	final void changeState(int idx) {
 		switch (idx) {
 			case 0:
-				loadText(levelStars);
+				loadText(introText);
 				if (gameMode != 4) {
 					switchTheme();
 				}
@@ -2209,16 +2209,16 @@ public abstract class GameView extends BaseCanvas {
 					int lvl = nameEntry.stage;
 					switch (rank) {
 						case 1:
-							starsDone[0][lvl] = true;
-							starsDone[1][lvl] = true;
-							starsDone[2][lvl] = true;
+							modeMedals[0][lvl] = true;
+							modeMedals[1][lvl] = true;
+							modeMedals[2][lvl] = true;
 							break;
 						case 2:
-							starsDone[1][lvl] = true;
-							starsDone[2][lvl] = true;
+							modeMedals[1][lvl] = true;
+							modeMedals[2][lvl] = true;
 							break;
 						case 3:
-							starsDone[2][lvl] = true;
+							modeMedals[2][lvl] = true;
 							break;
 						default:
 							break;
@@ -2226,7 +2226,7 @@ public abstract class GameView extends BaseCanvas {
 					for (int i = 0; i < 3; i++) {
 						boolean all = true;
 						for (int j = 0; j < 5; j++) {
-							if (!starsDone[i][j]) {
+							if (!modeMedals[i][j]) {
 								all = false;
 								break;
 							}
@@ -3364,7 +3364,7 @@ public abstract class GameView extends BaseCanvas {
 	final void addProgress(int idx) {
 		int change = achReward[idx];
 		if (!achievementUnlocked[idx]) {
-			messagesChanged = true;
+			achievementsDirty = true;
 			int tx = achKind[idx] == 0 ? 1 : -1;
 			achProgress[idx] += change * tx;
 			// Kind 0 counts up to the target. Any other kind counts down to it. Either way an
@@ -3422,7 +3422,7 @@ public abstract class GameView extends BaseCanvas {
 		}
 	}
 
-	protected final void loadMessages() {
+	protected final void loadAchievements() {
 		achievementCount = Resources.getHeight(262);
 		noticeIds = new int[5];
 		noticeTexts = new int[5];
@@ -3438,13 +3438,13 @@ public abstract class GameView extends BaseCanvas {
 		achTitle = new int[achievementCount];
 		achDesc = new int[achievementCount];
 		achievementUnlocked = new boolean[achievementCount];
-		achHidden = new boolean[achievementCount];
+		achShowProgress = new boolean[achievementCount];
 		achievementOrder = new int[achievementCount];
 		achNotify = new boolean[achievementCount];
 		achThreshold = new int[achievementCount];
 		achIcon = new int[achievementCount];
 		achLevel = new int[achievementCount];
-		starsDone = new boolean[3][5];
+		modeMedals = new boolean[3][5];
 		for (int i = 0; i < achievementCount; i++) {
 			achName[i] = Resources.getTableValue(262, i, 0);
 			achTitle[i] = Resources.getTableValue(262, i, 1);
@@ -3455,7 +3455,7 @@ public abstract class GameView extends BaseCanvas {
 			achKind[i] = Resources.getTableValue(262, i, 5);
 			achIcon[i] = Resources.getTableValue(262, i, 3);
 			achThreshold[i] = Resources.getTableValue(262, i, 10);
-			achHidden[i] = Resources.getTableValue(262, i, 6) == 1;
+			achShowProgress[i] = Resources.getTableValue(262, i, 6) == 1;
 			achNotify[i] = Resources.getTableValue(262, i, 4) == 1;
 			achLevel[i] = Resources.getTableValue(262, i, 11);
 			achProgress[i] = achInit[i];
@@ -3463,14 +3463,14 @@ public abstract class GameView extends BaseCanvas {
 				if (achLevel[i] == -1) {
 					TextUtil.fillIn(achTitle[i], Integer.toString(achThreshold[i] > 0 ? achThreshold[i] : achTarget[i]));
 				} else {
-					TextUtil.fillIn(achTitle[i], TextUtil.getString(getTrackFor(achLevel[i])));
+					TextUtil.fillIn(achTitle[i], TextUtil.getString(planetNameFor(achLevel[i])));
 				}
 			}
 			if (TextUtil.hasPlaceholder(achDesc[i])) {
 				if (achLevel[i] == -1) {
 					TextUtil.fillIn(achDesc[i], Integer.toString(achThreshold[i] > 0 ? achThreshold[i] : achTarget[i]));
 				} else {
-					TextUtil.fillIn(achDesc[i], TextUtil.getString(getTrackFor(achLevel[i])));
+					TextUtil.fillIn(achDesc[i], TextUtil.getString(planetNameFor(achLevel[i])));
 				}
 			}
 		}
@@ -3489,43 +3489,43 @@ public abstract class GameView extends BaseCanvas {
 		textPos = 0;
 	}
 
-	protected static void prepareResultText() {
-		int scoreFont = -1;
-		achievementId = -1;
+	protected static void prepareHint() {
+		int hintText = -1;
+		hintOption = -1;
 		if (gameMode == 0) {
 			if (level == 0) {
-				achievementId = 4;
-				scoreFont = 325;
+				hintOption = 4;
+				hintText = 325;
 			} else if (level == 1) {
-				achievementId = 5;
-				scoreFont = 326;
+				hintOption = 5;
+				hintText = 326;
 			} else if (level == 2) {
-				achievementId = 6;
-				scoreFont = 327;
+				hintOption = 6;
+				hintText = 327;
 			} else if (level == 3) {
-				achievementId = 7;
-				scoreFont = 328;
+				hintOption = 7;
+				hintText = 328;
 			} else if (level == 4) {
-				achievementId = 8;
-				scoreFont = 329;
+				hintOption = 8;
+				hintText = 329;
 			}
 		} else if (gameMode == 1) {
-			achievementId = 9;
-			scoreFont = 330;
+			hintOption = 9;
+			hintText = 330;
 		} else if (gameMode == 2) {
-			achievementId = 10;
-			scoreFont = 331;
+			hintOption = 10;
+			hintText = 331;
 		} else if (gameMode == 3) {
-			achievementId = 11;
-			scoreFont = 332;
+			hintOption = 11;
+			hintText = 332;
 		} else if (gameMode == 4) {
-			achievementId = 12;
-			scoreFont = 333;
+			hintOption = 12;
+			hintText = 333;
 		} else if (gameMode == 5) {
-			achievementId = 13;
-			scoreFont = 334;
+			hintOption = 13;
+			hintText = 334;
 		}
-		TextUtil.setParam(83, scoreFont);
+		TextUtil.setParam(83, hintText);
 	}
 
 	static int currentLevel() {
@@ -3574,7 +3574,7 @@ public abstract class GameView extends BaseCanvas {
 		return i * weight + j * (1024 - weight) >> 10;
 	}
 
-	private int getTrackFor(int index) {
+	private int planetNameFor(int index) {
 		applySystem(systemOf(index));
 		int groups = Resources.getHeight(293);
 		int begin = 0;
@@ -3585,7 +3585,7 @@ public abstract class GameView extends BaseCanvas {
 				break;
 			}
 		}
-		return rankIds[begin];
+		return planetNameIds[begin];
 	}
 
 	protected static int systemOf(int index) {

@@ -83,7 +83,7 @@ public final class NameEntry {
         speed = targetSpeed;
     }
 
-    /** The challenge name decides mode 2's spawns; P has put it in text 35, and letters past it are stale. */
+    /** The challenge name decides mode 2's spawns; PlanetMapCanvas has put it in text 35, and letters past it are stale. */
     void setName(char[] name) {
         seed = 1;
         int length = TextUtil.getText(35).length();
@@ -126,8 +126,8 @@ public final class NameEntry {
         if (dy != 0) {
             k = Math.min(k, ((long) (dy > 0 ? 20000 : -20000) - ty << 10) / dy);
         }
-        int ex = (int) MathUtil.clamp((int) (tx + (dx * k >> 10)), -20000, 20000);
-        int ey = (int) MathUtil.clamp((int) (ty + (dy * k >> 10)), -20000, 20000);
+        int ex = MathUtil.clamp((int) (tx + (dx * k >> 10)), -20000, 20000);
+        int ey = MathUtil.clamp((int) (ty + (dy * k >> 10)), -20000, 20000);
         if (Math.abs(ex) != 20000 && Math.abs(ey) != 20000) {
             ey = dy > 0 ? 20000 : -20000;
         }

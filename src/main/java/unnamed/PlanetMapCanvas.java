@@ -713,8 +713,8 @@ public final class PlanetMapCanvas extends GameView {
                 resetRound();
                 if (mode == 2) {
                     nameEntryMode = 1;
-                    GameView.prepareResultText();
-                    if (GameView.achievementId != -1 && getOption(GameView.achievementId) == 0) {
+                    GameView.prepareHint();
+                    if (GameView.hintOption != -1 && getOption(GameView.hintOption) == 0) {
                         handleAction(52);
                         break;
                     }
@@ -781,7 +781,7 @@ public final class PlanetMapCanvas extends GameView {
                 loadDefaultChallengeName();
                 initDefaultRecords();
                 resetScores();
-                loadMessages();
+                loadAchievements();
                 saveNames();
                 saveScores();
                 saveProgress();
@@ -866,7 +866,7 @@ public final class PlanetMapCanvas extends GameView {
                 showMenu(49, 1);
                 return;
             case 53:
-                setStat(GameView.achievementId, param);
+                setStat(GameView.hintOption, param);
                 if (GameView.nameEntry.state == 2) {
                     hintAfterKeyboard = true;
                     setState(9);
@@ -921,7 +921,7 @@ public final class PlanetMapCanvas extends GameView {
         if (GameView.scoresDirty) {
             saveScores();
         }
-        if (GameView.messagesChanged) {
+        if (GameView.achievementsDirty) {
             saveProgress();
         }
     }
@@ -2118,7 +2118,7 @@ public final class PlanetMapCanvas extends GameView {
         buffer.append(levelBonus(selectedPlanet, 1));
         TextUtil.setText(36, buffer.toString());
         infoImage = TextUtil.wrap(36, 1, GameView.screenWidth * 56 / 100 - TextUtil.fontHeight(2) * 25 / 10);
-        TextUtil.copyText(35, GameView.rankIds[selectedPlanet - firstVisiblePlanet]);
+        TextUtil.copyText(35, GameView.planetNameIds[selectedPlanet - firstVisiblePlanet]);
     }
 
     private static void dampVelocity() {
@@ -2164,7 +2164,7 @@ public final class PlanetMapCanvas extends GameView {
         int titleY = top + (textY - top >> 1);
         gfx.setFont(2);
         gfx.drawText(219, titleX, titleY, 2);
-        gfx.drawFrame(84, titleX - (Resources.frameWidth(84) >> 1) - 4, titleY, 4 - GameView.saveBytes[selectedPlanet], 3);
+        gfx.drawFrame(84, titleX - (Resources.frameWidth(84) >> 1) - 4, titleY, 4 - GameView.levelStars[selectedPlanet], 3);
     }
 
     private void drawSelector(GameGraphics gfx, int x, int y, int image) {
@@ -2900,8 +2900,8 @@ public final class PlanetMapCanvas extends GameView {
                     GameView.unlockedLevel = (byte) (level + 1);
                     GameView.scoresDirty = true;
                 }
-                if (GameView.lives > GameView.saveBytes[level]) {
-                    GameView.saveBytes[level] = (byte) GameView.lives;
+                if (GameView.lives > GameView.levelStars[level]) {
+                    GameView.levelStars[level] = (byte) GameView.lives;
                     GameView.scoresDirty = true;
                 }
             }
@@ -3309,7 +3309,7 @@ public final class PlanetMapCanvas extends GameView {
             }
             int textId;
             if (!GameView.achievementUnlocked[index]) {
-                if (GameView.achHidden[index]) {
+                if (GameView.achShowProgress[index]) {
                     TextUtil.setText(achievementTextIds[index],
                             new StringBuffer().append(TextUtil.getText(GameView.achDesc[index])).append("\n")
                             .append(GameView.achProgress[index]).append(" / ")
@@ -3621,7 +3621,7 @@ public final class PlanetMapCanvas extends GameView {
         if (!splashDone) {
             return;
         }
-        loadMessages();
+        loadAchievements();
         DataInputStream stream;
         if ((stream = Resources.openRecord(3)) != null) {
             try {
@@ -3631,7 +3631,7 @@ public final class PlanetMapCanvas extends GameView {
                 }
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 5; j++) {
-                        GameView.starsDone[i][j] = stream.readBoolean();
+                        GameView.modeMedals[i][j] = stream.readBoolean();
                     }
                 }
             } catch (Exception e) {
@@ -3657,7 +3657,7 @@ public final class PlanetMapCanvas extends GameView {
             }
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 5; j++) {
-                    output.writeBoolean(GameView.starsDone[i][j]);
+                    output.writeBoolean(GameView.modeMedals[i][j]);
                 }
             }
         } catch (Exception e) {
@@ -3666,7 +3666,7 @@ public final class PlanetMapCanvas extends GameView {
             Resources.closeQuietly(output);
         }
         writeRecord(3, stream.toByteArray());
-        GameView.messagesChanged = false;
+        GameView.achievementsDirty = false;
     }
 
     private void saveScores() {
@@ -3676,7 +3676,7 @@ public final class PlanetMapCanvas extends GameView {
         try {
             for (int i = 0; i < 25; i++) {
                 output.writeInt(GameView.levelScores[i]);
-                output.writeByte(GameView.saveBytes[i]);
+                output.writeByte(GameView.levelStars[i]);
             }
             output.writeByte(GameView.progressFlag);
             output.writeByte(GameView.unlockedLevel);
@@ -3692,12 +3692,12 @@ public final class PlanetMapCanvas extends GameView {
     private void loadScores() {
         DataInputStream stream = Resources.openRecord(2);
         GameView.levelScores = new int[25];
-        GameView.saveBytes = new byte[25];
+        GameView.levelStars = new byte[25];
         if (stream != null) {
             try {
                 for (int i = 0; i < 25; i++) {
                     GameView.levelScores[i] = stream.readInt();
-                    GameView.saveBytes[i] = stream.readByte();
+                    GameView.levelStars[i] = stream.readByte();
                 }
                 GameView.progressFlag = stream.readByte();
                 GameView.unlockedLevel = stream.readByte();
@@ -3726,7 +3726,7 @@ public final class PlanetMapCanvas extends GameView {
     private static void resetScores() {
         for (int i = 0; i < 25; i++) {
             GameView.levelScores[i] = 0;
-            GameView.saveBytes[i] = 0;
+            GameView.levelStars[i] = 0;
         }
         GameView.progressFlag = 0;
         GameView.unlockedLevel = 0;
@@ -3821,7 +3821,7 @@ public final class PlanetMapCanvas extends GameView {
 
     protected final void onStart() {
         TextUtil.setString(0, ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
-        GameView.iconData = TextUtil.wrap(96, 1, GameView.screenWidth);
+        GameView.pressKeyLines = TextUtil.wrap(96, 1, GameView.screenWidth);
         loadProgress();
         super.onStart();
     }

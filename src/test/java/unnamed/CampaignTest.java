@@ -45,7 +45,7 @@ public class CampaignTest {
         assertEquals(3, GameView.lives);
         assertTrue(GameView.score >= 15000);
         assertEquals(GameView.score, GameView.levelScores[0]);
-        assertEquals(3, GameView.saveBytes[0]);
+        assertEquals(3, GameView.levelStars[0]);
         assertEquals("planet 2 opened", 1, GameView.unlockedLevel);
         DataInputStream saved = Resources.openRecord(2);
         assertNotNull(saved);

@@ -154,7 +154,7 @@ public class GameRulesTest {
             Host.run(game, 17);
         }
         assertEquals("game over", 5, GameView.phase);
-        assertEquals("its prompt under the letters is text 96", TextUtil.getText(96).length(), GameView.iconData[3]);
+        assertEquals("its prompt under the letters is text 96", TextUtil.getText(96).length(), GameView.pressKeyLines[3]);
         Host.run(game, 5);
         Host.key(game, Canvas.FIRE);
         assertTrue(Host.runUntil(game, 60, () -> game.currentMenu == 11));
@@ -181,7 +181,7 @@ public class GameRulesTest {
         game.addProgress(5);
         assertEquals(0, GameView.achievementIndex);
         assertEquals(5, GameView.achievementOrder[0]);
-        assertTrue(GameView.messagesChanged);
+        assertTrue(GameView.achievementsDirty);
         // counting down: achievement 34 counts the frames of three falls, 15 a fall
         for (int i = 0; i < 45; i++) {
             assertFalse(GameView.achievementUnlocked[34]);

@@ -153,8 +153,8 @@ public class ModesTest {
         Host.run(game, 2);
         assertEquals(30000, GameView.nameEntry.lastScore);
         loseAllLives();
-        assertTrue("gold, silver and bronze for challenge 2", GameView.starsDone[0][1] && GameView.starsDone[1][1] && GameView.starsDone[2][1]);
-        assertFalse(GameView.starsDone[2][0]);
+        assertTrue("gold, silver and bronze for challenge 2", GameView.modeMedals[0][1] && GameView.modeMedals[1][1] && GameView.modeMedals[2][1]);
+        assertFalse(GameView.modeMedals[2][0]);
     }
 
     @Test

@@ -24,7 +24,7 @@ public class RestartTest {
         Host.key(game, Canvas.FIRE);
         Host.run(game, 1);
         return s.append(", menu ").append(game.currentMenu).append(", planet ").append(GameView.unlockedLevel + 1).append(" open, planet 4: ").append(GameView.levelScores[3])
-            .append(" points ").append(GameView.saveBytes[3]).append(" stars, award 5 ").append(GameView.achievementUnlocked[5])
+            .append(" points ").append(GameView.levelStars[3]).append(" stars, award 5 ").append(GameView.achievementUnlocked[5])
             .append(", hint 4 shown ").append(game.getOption(4)).toString();
     }
 
@@ -34,7 +34,7 @@ public class RestartTest {
         PlanetMapCanvas game = Host.toMainMenu(records);
         game.handleAction(30);
         GameView.levelScores[3] = 4321;
-        GameView.saveBytes[3] = 2;
+        GameView.levelStars[3] = 2;
         GameView.unlockedLevel = 4;
         GameView.scoresDirty = true;
         for (int i = 0; i < 100; i++) {
