@@ -45,14 +45,14 @@ public abstract class GameView extends BaseCanvas {
 	private static DataList towerAges;
 	private static DataList towerTimes;
 	private static int level;
-	private static int levelTime;
+	private static int waveTable;
 	private static int introText;
-	private static int levelFlag;
-	private static int levelParam;
+	private static int endShape;
+	private static int endStrength;
 	protected static int bgEffects;
 	protected static int bgColor;
-	private static int cellCountX;
-	private static int cellCountMax;
+	private static int waveIndex;
+	private static int waveCount;
 	static int stateElapsed;
 	static int elapsedTime;
 	static int scoreTime;
@@ -194,7 +194,7 @@ public abstract class GameView extends BaseCanvas {
 	private static int nearCount;
 	private static boolean bombUsed;
 	private static int bombCount;
-	private static short[] hudData;
+	private static short[] textLines;
 	private static int textPos;
 	private static int textId;
 	protected static int hintOption;
@@ -762,16 +762,16 @@ public abstract class GameView extends BaseCanvas {
 				}
 				break;
 			case 2:
-				while (cellCountX < cellCountMax) {
-					if (!checkWaveCondition(Resources.getTableValue(levelTime, cellCountX, 0))) {
+				while (waveIndex < waveCount) {
+					if (!checkWaveCondition(Resources.getTableValue(waveTable, waveIndex, 0))) {
 						return;
 					}
-					spawnPathWave(levelTime, cellCountX, Resources.getTableValue(levelTime, cellCountX, 6), 0, 0, false);
+					spawnPathWave(waveTable, waveIndex, Resources.getTableValue(waveTable, waveIndex, 6), 0, 0, false);
 					stateElapsed = 0;
-					cellCountX++;
+					waveIndex++;
 				}
-				if (cellCountX == cellCountMax && enemies.count == 0) {
-					changeState(levelFlag != 0 ? 4 : 6);
+				if (waveIndex == waveCount && enemies.count == 0) {
+					changeState(endShape != 0 ? 4 : 6);
 					return;
 				}
 				break;
@@ -1258,7 +1258,7 @@ public abstract class GameView extends BaseCanvas {
 		}
 		drawLabels(gfx);
 		if (state == 0 || state == 7) {
-			drawHud(gfx);
+			drawTypedText(gfx);
 		}
 		drawOverlay(gfx);
 		drawMessage(gfx);
@@ -1317,22 +1317,22 @@ public abstract class GameView extends BaseCanvas {
 		}
 	}
 
-	private static void drawHud(GameGraphics gfx) {
-		short segCount = hudData[0];
+	private static void drawTypedText(GameGraphics gfx) {
+		short segCount = textLines[0];
 		int show = 0;
 		int y = 0;
 		// count the lines that have been typed out completely
-		for (int screenStart = 2; y < segCount && hudData[screenStart] + hudData[screenStart + 1] <= textPos; screenStart += 2, y++) {
+		for (int screenStart = 2; y < segCount && textLines[screenStart] + textLines[screenStart + 1] <= textPos; screenStart += 2, y++) {
 			show++;
 		}
 		gfx.setFont(1);
 		int charHeight = (TextUtil.fontHeight(1) << 2) / 3;
-		int rn = Math.min(screenCenterY + segCount * charHeight / 2, screenHeight * 5 / 6);
-		int dispY = rn - show * charHeight;
+		int lastLineY = Math.min(screenCenterY + segCount * charHeight / 2, screenHeight * 5 / 6);
+		int dispY = lastLineY - show * charHeight;
 		int screenStart = 2;
 		for (int i = 0; i < show; i++) {
-			short startCharIndex = hudData[screenStart];
-			short charCount = hudData[screenStart + 1];
+			short startCharIndex = textLines[screenStart];
+			short charCount = textLines[screenStart + 1];
 			if (charCount > 0 && dispY > 0) {
 				gfx.drawSubstring(textId, startCharIndex, charCount, screenCenterX, dispY, 3);
 			}
@@ -1340,11 +1340,11 @@ public abstract class GameView extends BaseCanvas {
 			screenStart += 2;
 		}
 		if (show < segCount) {
-			short startCharIndex = hudData[screenStart];
-			short charCount = hudData[screenStart + 1];
+			short startCharIndex = textLines[screenStart];
+			short charCount = textLines[screenStart + 1];
 			int size;
 			if ((size = Math.min(textPos - startCharIndex, charCount)) > 0) {
-				// The highlight behind the line being typed fades from lightness 70 to 20
+				// The highlight behind the line being typed fades from value 70 to 20
 				// quadratically as the line fills.
 				int a = 1024 - (size << 10) / charCount;
 				int b = a * a >> 10;
@@ -1918,14 +1918,14 @@ public abstract class GameView extends BaseCanvas {
 	}
 
 	protected final void setCurrentLevel(int lvl) {
-		levelTime = Resources.getTableValue(292, lvl, 0);
+		waveTable = Resources.getTableValue(292, lvl, 0);
 		introText = Resources.getTableValue(292, lvl, 1);
-		levelFlag = Resources.getTableValue(292, lvl, 2);
-		levelParam = Resources.getTableValue(292, lvl, 3);
+		endShape = Resources.getTableValue(292, lvl, 2);
+		endStrength = Resources.getTableValue(292, lvl, 3);
 		bgEffects = Resources.getTableValue(292, lvl, 4);
 		bgColor = Resources.getTableValue(292, lvl, 5);
-		cellCountMax = Resources.getHeight(levelTime);
-		hud.setup(levelFlag, levelParam);
+		waveCount = Resources.getHeight(waveTable);
+		hud.setup(endShape, endStrength);
 		level = lvl;
 		progressFlag = (byte) lvl;
 		TextUtil.setParam(35, planetNameFor(level));
@@ -2098,7 +2098,7 @@ public abstract class GameView extends BaseCanvas {
 		elapsedTime = 0;
 		scoreTime = 0;
 		stateElapsed = 0;
-		cellCountX = 0;
+		waveIndex = 0;
 		if (gameMode == 0 && introText > 0) {
 			changeState(0);
 		} else {
@@ -2129,15 +2129,14 @@ public abstract class GameView extends BaseCanvas {
 		bombCount = 0;
 	}
 
-	protected static void buildGradient(int color) {
+	protected static void buildGradient(int hue) {
 		gradient = new int[40];
 		for (int i = 0; i < 40; i++) {
-			// Lightness rises from 30 to about 98 along the 40 entries while saturation falls from
+			// Value rises from 30 to about 98 along the 40 entries while saturation falls from
 			// 100 to about 41.
-			int lum = 30 + i * 70 / 40;
+			int value = 30 + i * 70 / 40;
 			int sat = 40 + 60 * (40 - i) / 40;
-			int c = colors.fromHsv(color, sat, lum);
-			gradient[i] = c;
+			gradient[i] = colors.fromHsv(hue, sat, value);
 		}
 	}
 
@@ -3485,7 +3484,7 @@ public abstract class GameView extends BaseCanvas {
 
 	private static void loadText(int id) {
 		textId = id;
-		hudData = TextUtil.wrap(id, 1, screenWidth * 7 / 8);
+		textLines = TextUtil.wrap(id, 1, screenWidth * 7 / 8);
 		textPos = 0;
 	}
 

@@ -32,9 +32,9 @@ public final class HudPanel {
     }
 
     /** Level table columns 2 and 3: the shape, and the hits it takes. */
-    void setup(int levelFlag, int levelParam) {
-        levelShape = levelFlag;
-        levelStrength = levelParam;
+    void setup(int shape, int strength) {
+        levelShape = shape;
+        levelStrength = strength;
         reset();
     }
 
