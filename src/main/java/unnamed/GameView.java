@@ -40,10 +40,10 @@ public abstract class GameView extends BaseCanvas {
 	private static int[] tmpPath;
 	static DataList enemies;
 	private static int[][] enemyTypes;
-	private static DataList towers;
-	private static DataList towerAngles;
-	private static DataList towerAges;
-	private static DataList towerTimes;
+	private static DataList shots;
+	private static DataList shotVelocities;
+	private static DataList shotTypes;
+	private static DataList shotTimes;
 	private static int level;
 	private static int waveTable;
 	private static int introText;
@@ -117,12 +117,12 @@ public abstract class GameView extends BaseCanvas {
 	private static int bombPower;
 	private static int bombPeriod;
 	private static Rect bombRect;
-	private static Vec2 bombPos;
+	private static Vec2 bombVelocity;
 	private static int bombIcon;
 	private static int bombTimer;
 	private static int warpPeriod;
 	private static Rect warpRect;
-	private static Vec2 warpPos;
+	private static Vec2 warpVelocity;
 	private static int warpIcon;
 	private static int mode;
 	private static int scrollAmount;
@@ -367,7 +367,7 @@ public abstract class GameView extends BaseCanvas {
 			default:
 				break;
 		}
-		moveEnemies();
+		moveShots();
 		if (bombTimes.getSize() > 0) {
 			// Pending bombs explode once their scheduled time is reached. They are removed in
 			// reverse order so earlier indices stay valid.
@@ -503,7 +503,7 @@ public abstract class GameView extends BaseCanvas {
 		updateProjectiles();
 		updateTargets();
 		updateBomber();
-		moveEnemies();
+		moveShots();
 		for (i = popupX.getSize() - 1; i >= 0; i--) {
 			if (popupTimes.getInt(i) < elapsedTime) {
 				popupTimes.remove(i);
@@ -522,24 +522,24 @@ public abstract class GameView extends BaseCanvas {
 		updateGameState();
 	}
 
-	private void moveEnemies() {
-		for (int i = towers.count - 1; i >= 0; i--) {
-			Rect tmp2 = towers.getRect(i);
-			Vec2 tmp3 = towerAngles.getVec(i);
-			int age = towerAges.ints[i];
-			if (age == 41) {
-				if (tmp3.y < -420) {
-					tmp3.y -= 30;
-				} else if (tmp3.y > -1980) {
-					tmp3.y = tmp3.y * 1440 >> 10;
+	private void moveShots() {
+		for (int i = shots.count - 1; i >= 0; i--) {
+			Rect shot = shots.getRect(i);
+			Vec2 velocity = shotVelocities.getVec(i);
+			int type = shotTypes.ints[i];
+			if (type == 41) {
+				if (velocity.y < -420) {
+					velocity.y -= 30;
+				} else if (velocity.y > -1980) {
+					velocity.y = velocity.y * 1440 >> 10;
 				}
 			}
-			tmp2.translate(tmp3);
+			shot.translate(velocity);
 		}
-		for (int i = towers.count - 1; i >= 0; i--) {
-			Rect tmp2 = towers.getRect(i);
-			if (!tmp2.intersects(visibleRect)) {
-				removeTower(i);
+		for (int i = shots.count - 1; i >= 0; i--) {
+			Rect shot = shots.getRect(i);
+			if (!shot.intersects(visibleRect)) {
+				removeShot(i);
 			}
 		}
 	}
@@ -632,8 +632,8 @@ public abstract class GameView extends BaseCanvas {
 						bombPower = 0;
 					}
 					// The overshoot past the period is converted into frames in 1/1024 units. The
-					// new tower is then placed as if it had already moved that far.
-					addTower(warpRect, warpPos, warpIcon, arcTarget.x, arcTarget.y, (warpTimer - warpPeriod << 10) / 60);
+					// new shot is then placed as if it had already moved that far.
+					addShot(warpRect, warpVelocity, warpIcon, arcTarget.x, arcTarget.y, (warpTimer - warpPeriod << 10) / 60);
 					warpTimer -= time;
 					return;
 				}
@@ -947,15 +947,15 @@ public abstract class GameView extends BaseCanvas {
 					int age = (bombTimer - bombPeriod << 10) / 60;
 					switch (bombStep) {
 						case 0:
-							addTower(bombRect, bombPos, bombIcon, atx, aty, age);
+							addShot(bombRect, bombVelocity, bombIcon, atx, aty, age);
 							break;
 						case 2:
-							addTower(bombRect, bombPos, bombIcon, atx - 700, aty, age);
-							addTower(bombRect, bombPos, bombIcon, atx + 700, aty, age);
+							addShot(bombRect, bombVelocity, bombIcon, atx - 700, aty, age);
+							addShot(bombRect, bombVelocity, bombIcon, atx + 700, aty, age);
 							break;
 						case 4:
-							addTower(bombRect, bombPos, bombIcon, atx - 1400, aty, age);
-							addTower(bombRect, bombPos, bombIcon, atx + 1400, aty, age);
+							addShot(bombRect, bombVelocity, bombIcon, atx - 1400, aty, age);
+							addShot(bombRect, bombVelocity, bombIcon, atx + 1400, aty, age);
 							// After the third volley the sequence resets. The step becomes 0 after
 							// the increment below, and the period is consumed.
 							bombStep = -1;
@@ -1012,14 +1012,14 @@ public abstract class GameView extends BaseCanvas {
 						interval = lerp(bombPeriod << 7 >> 10, bombPeriod, warpCharge);
 					}
 					if (mode == 3) {
-						addTower(bombRect, bombPos, bombIcon, atx - 800, aty, age);
-						addTower(bombRect, bombPos, bombIcon, atx, aty - 800, age);
-						addTower(bombRect, bombPos, bombIcon, atx + 800, aty, age);
+						addShot(bombRect, bombVelocity, bombIcon, atx - 800, aty, age);
+						addShot(bombRect, bombVelocity, bombIcon, atx, aty - 800, age);
+						addShot(bombRect, bombVelocity, bombIcon, atx + 800, aty, age);
 						continue;
 					}
 					if (mode == 4) {
-						addTower(bombRect, bombPos, bombIcon, atx - 800, aty, age);
-						addTower(bombRect, bombPos, bombIcon, atx + 800, aty, age);
+						addShot(bombRect, bombVelocity, bombIcon, atx - 800, aty, age);
+						addShot(bombRect, bombVelocity, bombIcon, atx + 800, aty, age);
 					}
 				}
 				return;
@@ -1147,12 +1147,12 @@ public abstract class GameView extends BaseCanvas {
 				gfx.drawFrame(45, toScreenX(zn.getCenterX()), toScreenY(zn.getCenterY()), selectFrame, 3);
 			}
 		}
-		// all towers
-		for (int j = towers.lastIndex(); j >= 0; j--) {
-			Rect tmp2 = towers.getRect(j);
+		// all shots
+		for (int j = shots.lastIndex(); j >= 0; j--) {
+			Rect tmp2 = shots.getRect(j);
 			int ttx = toScreenX(tmp2.getCenterX());
 			int tty = toScreenY(tmp2.getCenterY());
-			gfx.drawFrame(towerAges.getInt(j), ttx, tty, selectFrame, 3);
+			gfx.drawFrame(shotTypes.getInt(j), ttx, tty, selectFrame, 3);
 		}
 		for (int j = explosions.lastIndex(); j >= 0; j--) {
 			Vec2 t2 = explosions.getVec(j);
@@ -1963,9 +1963,9 @@ public abstract class GameView extends BaseCanvas {
 		cursorPos = new Vec2();
 		hitArea = new Rect();
 		bombRect = new Rect();
-		bombPos = new Vec2();
+		bombVelocity = new Vec2();
 		warpRect = new Rect();
-		warpPos = new Vec2();
+		warpVelocity = new Vec2();
 		blastPos = new Vec2();
 		fontData = Resources.getBytes(37);
 		digits = new int[8];
@@ -2024,10 +2024,10 @@ public abstract class GameView extends BaseCanvas {
 			idx[4] = i;
 			enemyTypes[i] = idx;
 		}
-		towers = new DataList(49, 40);
-		towerAngles = new DataList(17, 40);
-		towerAges = new DataList(1, 40);
-		towerTimes = new DataList(1, 40);
+		shots = new DataList(49, 40);
+		shotVelocities = new DataList(17, 40);
+		shotTypes = new DataList(1, 40);
+		shotTimes = new DataList(1, 40);
 		bombAreas = new DataList(49, 5);
 		bombTimes = new DataList(1, 5);
 		hiddenPos = new Vec2();
@@ -2070,10 +2070,10 @@ public abstract class GameView extends BaseCanvas {
 	protected final void resetGame() {
 		setMode(0);
 		enemies.count = 0;
-		towers.count = 0;
-		towerAngles.count = 0;
-		towerAges.count = 0;
-		towerTimes.count = 0;
+		shots.count = 0;
+		shotVelocities.count = 0;
+		shotTypes.count = 0;
+		shotTimes.count = 0;
 		bombAreas.count = 0;
 		bombTimes.count = 0;
 		bombTargets.count = 0;
@@ -2322,7 +2322,7 @@ public abstract class GameView extends BaseCanvas {
 				int yOff = Resources.getTableValue(264, conf, 3);
 				int icon = Resources.getTableValue(264, conf, 5);
 				warpRect.set(-width / 2, -height / 2, width, height);
-				warpPos.set(xOff, yOff);
+				warpVelocity.set(xOff, yOff);
 				warpIcon = icon;
 			}
 			// falls through to load the default bomb area
@@ -2346,7 +2346,7 @@ public abstract class GameView extends BaseCanvas {
 		int yOff = Resources.getTableValue(264, z, 3);
 		int icon = Resources.getTableValue(264, z, 5);
 		bombRect.set(-width / 2, -height / 2, width, height);
-		bombPos.set(xOff, yOff);
+		bombVelocity.set(xOff, yOff);
 		bombIcon = icon;
 	}
 
@@ -2506,11 +2506,11 @@ public abstract class GameView extends BaseCanvas {
 		explosionHits.addInt(hits);
 	}
 
-	private static void removeTower(int i) {
-		towers.remove(i);
-		towerAngles.remove(i);
-		towerAges.remove(i);
-		towerTimes.remove(i);
+	private static void removeShot(int i) {
+		shots.remove(i);
+		shotVelocities.remove(i);
+		shotTypes.remove(i);
+		shotTimes.remove(i);
 	}
 
 	final void startBlast(Vec2 t) {
@@ -2707,17 +2707,17 @@ public abstract class GameView extends BaseCanvas {
 		score += i;
 	}
 
-	private static void addTower(Rect hb, Vec2 dir, int ty, int x, int y, int timeGhost) {
-		Rect zn = towers.addRect();
-		zn.copy(hb);
+	private static void addShot(Rect hitBox, Vec2 dir, int type, int x, int y, int frames) {
+		Rect shot = shots.addRect();
+		shot.copy(hitBox);
 		// The spawn offset is the direction times the elapsed frames (1/1024 units), then
 		// translated to the target point.
-		zn.move(dir.x * timeGhost >> 10, dir.y * timeGhost >> 10);
-		zn.move(x, y);
-		Vec2 t = towerAngles.addVec();
-		t.set(dir.x, dir.y);
-		towerAges.addInt(ty);
-		towerTimes.addInt(elapsedTime);
+		shot.move(dir.x * frames >> 10, dir.y * frames >> 10);
+		shot.move(x, y);
+		Vec2 velocity = shotVelocities.addVec();
+		velocity.set(dir.x, dir.y);
+		shotTypes.addInt(type);
+		shotTimes.addInt(elapsedTime);
 	}
 
 	final void spawnWave(int wave, int rotations, int pathIndex, int delay, int powerUp) {
@@ -2940,21 +2940,21 @@ public abstract class GameView extends BaseCanvas {
 				}
 			}
 		}
-		for (int i = towers.count - 1; i >= 0; i--) {
-			Rect zn = towers.getRect(i);
+		for (int i = shots.count - 1; i >= 0; i--) {
+			Rect zn = shots.getRect(i);
 			if (zn.contains(x2, y2) && canHit(x2, y2)) {
-				int tmp = towerAges.ints[i];
-				onHitType(x2, y2, tmp, hit);
-				boostMeter(towerTimes.ints[i], tmp);
-				removeTower(i);
+				int type = shotTypes.ints[i];
+				onHitType(x2, y2, type, hit);
+				boostMeter(shotTimes.ints[i], type);
+				removeShot(i);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private void onHitType(int x2, int y2, int tmp, boolean hit) {
-		switch (tmp) {
+	private void onHitType(int x2, int y2, int type, boolean hit) {
+		switch (type) {
 			case 41:
 				addExplosion(x2, y2, 5000, 1);
 				return;
@@ -2983,20 +2983,20 @@ public abstract class GameView extends BaseCanvas {
 		return true;
 	}
 
-	private static void boostMeter(int tm, int ty) {
-		int tmp;
-		if ((tmp = elapsedTime - tm) > 750) {
+	private static void boostMeter(int spawnTime, int type) {
+		int gain;
+		if ((gain = elapsedTime - spawnTime) > 750) {
 			return;
 		}
-		// Only hits within 750 time units of a tower's spawn add to a meter. The gain falls
+		// Only hits within 750 time units of a shot's spawn add to a meter. The gain falls
 		// linearly from 256 at once to 0 at 750, so 375 adds 128. Types 40 and 41 feed warpCharge
 		// and the rest feed bombPower. Both are capped at 1024.
-		tmp = (1024 - (tmp << 10) / 750) * 256 >> 10;
-		if (ty != 40 && ty != 41) {
-			if ((bombPower += tmp) > 1024) {
+		gain = (1024 - (gain << 10) / 750) * 256 >> 10;
+		if (type != 40 && type != 41) {
+			if ((bombPower += gain) > 1024) {
 				bombPower = 1024;
 			}
-		} else if ((warpCharge += tmp) > 1024) {
+		} else if ((warpCharge += gain) > 1024) {
 			warpCharge = 1024;
 		}
 	}
@@ -3068,23 +3068,23 @@ public abstract class GameView extends BaseCanvas {
 			}
 		}
 		Rect g2 = Rect.obtain();
-		for (int i = towers.count - 1; i >= 0; i--) {
-			g2.copy(towers.getRect(i));
+		for (int i = shots.count - 1; i >= 0; i--) {
+			g2.copy(shots.getRect(i));
 			int dt;
-			if ((dt = elapsedTime - towerTimes.ints[i]) < 500) {
-				// freshly spawned towers grow into their full size
+			if ((dt = elapsedTime - shotTimes.ints[i]) < 500) {
+				// freshly spawned shots grow into their full size
 				int scaled = dt << 10;
-				// Towers younger than 500 time units are tested at a size that grows linearly with
+				// Shots younger than 500 time units are tested at a size that grows linearly with
 				// age.
 				g2.scale(scaled / 500, scaled / 500);
 			}
 			if (g2.intersects(receivedRegion)) {
 				int yy = g2.getCenterY();
 				int xx = g2.getCenterX();
-				int tmp = towerAges.ints[i];
-				onHitType(xx, yy, tmp, true);
-				boostMeter(towerTimes.ints[i], tmp);
-				removeTower(i);
+				int type = shotTypes.ints[i];
+				onHitType(xx, yy, type, true);
+				boostMeter(shotTimes.ints[i], type);
+				removeShot(i);
 				if (cut) {
 					Rect.release();
 					return true;
