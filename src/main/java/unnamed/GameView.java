@@ -1289,27 +1289,27 @@ public abstract class GameView extends BaseCanvas {
 			int t2x = popupX.ints[j];
 			int t2y = popupY.ints[j];
 			// ease the popup from large to small as it expires
-			int max2 = (popupTimes.ints[j] - elapsedTime << 10) / 1200;
-			max2 = max2 * max2 >> 10;
-			max2 = max2 * max2 >> 10;
-			max2 = max2 * max2 >> 10;
-			int rest = 1023 - max2;
-			int xx = fromX * rest + fromX * 2 * max2 >> 10;
-			int yy = fromY * rest + fromY / 5 * max2 >> 10;
-			int tmpB = popupScores.ints[j];
-			int len = tmpB >> 28;
+			int easing = (popupTimes.ints[j] - elapsedTime << 10) / 1200;
+			easing = easing * easing >> 10;
+			easing = easing * easing >> 10;
+			easing = easing * easing >> 10;
+			int rest = 1023 - easing;
+			int xx = fromX * rest + fromX * 2 * easing >> 10;
+			int yy = fromY * rest + fromY / 5 * easing >> 10;
+			int packed = popupScores.ints[j];
+			int len = packed >> 28;
 			for (int k = 0; k < len; k++) {
 				// Nibble k holds the k-th digit from the right, so it is written from the end of
 				// the buffer and the most significant digit comes first.
-				digitChars[len - k - 1] = (char) (48 + (tmpB >> (k << 2) & 0xf));
+				digitChars[len - k - 1] = (char) (48 + (packed >> (k << 2) & 0xf));
 			}
 			gfx.setColor(-1);
 			drawText(gfx, digitChars, len, xx, yy, t2x - 1 + moveX, t2y, 10);
-			tmpB = popupMultipliers.ints[j];
-			len = tmpB >> 28;
+			packed = popupMultipliers.ints[j];
+			len = packed >> 28;
 			for (int k = 0; k < len; k++) {
 				// Digits are shifted one place right, leaving slot 0 free for the 'X' prefix.
-				digitChars[len - k] = (char) (48 + (tmpB >> (k << 2) & 0xf));
+				digitChars[len - k] = (char) (48 + (packed >> (k << 2) & 0xf));
 			}
 			digitChars[0] = 'X';
 			gfx.setColor(bgColor);
@@ -1554,57 +1554,57 @@ public abstract class GameView extends BaseCanvas {
 	}
 
 	final void drawBlast(GameGraphics gfx) {
-		int tmp2 = longSide;
+		int radius = longSide;
 		switch (comboStep) {
 			case 1:
 				gfx.setColor(-1);
-				fillCircle(gfx, blastPos.x, blastPos.y, tmp2);
+				fillCircle(gfx, blastPos.x, blastPos.y, radius);
 				return;
 			case 2:
 				gfx.setColor(-2540793);
-				fillCircle(gfx, blastPos.x, blastPos.y, tmp2);
+				fillCircle(gfx, blastPos.x, blastPos.y, radius);
 				gfx.setColor(-20452);
-				fillCircle(gfx, blastPos.x, blastPos.y, tmp2 - (tmp2 >> 4));
+				fillCircle(gfx, blastPos.x, blastPos.y, radius - (radius >> 4));
 				gfx.setColor(-1);
-				fillCircle(gfx, blastPos.x, blastPos.y, tmp2 - (tmp2 >> 3));
+				fillCircle(gfx, blastPos.x, blastPos.y, radius - (radius >> 3));
 				return;
 			case 3:
 				gfx.setColor(-2540793);
-				fillCircle(gfx, blastPos.x, blastPos.y, tmp2);
+				fillCircle(gfx, blastPos.x, blastPos.y, radius);
 				gfx.setColor(-1015532);
-				fillCircle(gfx, blastPos.x, blastPos.y, tmp2 - (tmp2 >> 4));
+				fillCircle(gfx, blastPos.x, blastPos.y, radius - (radius >> 4));
 				gfx.setColor(-743590);
-				fillCircle(gfx, blastPos.x, blastPos.y, tmp2 - (tmp2 >> 3));
+				fillCircle(gfx, blastPos.x, blastPos.y, radius - (radius >> 3));
 				return;
 			case 4:
 				gfx.setColor(-2540793);
-				fillCircle(gfx, blastPos.x, blastPos.y, tmp2);
+				fillCircle(gfx, blastPos.x, blastPos.y, radius);
 				gfx.setColor(-2097152);
-				fillCircle(gfx, blastPos.x, blastPos.y, tmp2 >> 1);
+				fillCircle(gfx, blastPos.x, blastPos.y, radius >> 1);
 				return;
 			case 5:
 				gfx.setColor(-2540793);
-				fillCircle(gfx, blastPos.x, blastPos.y, tmp2);
+				fillCircle(gfx, blastPos.x, blastPos.y, radius);
 				gfx.setColor(-2097152);
-				fillCircle(gfx, blastPos.x, blastPos.y, tmp2 * 3 >> 2);
+				fillCircle(gfx, blastPos.x, blastPos.y, radius * 3 >> 2);
 				return;
 			case 6:
 				gfx.setColor(-2540793);
-				drawCircle(gfx, blastPos.x, blastPos.y, tmp2 * 3 >> 2);
+				drawCircle(gfx, blastPos.x, blastPos.y, radius * 3 >> 2);
 				return;
 			case 7:
 				gfx.setColor(-10158080);
-				drawCircle(gfx, blastPos.x, blastPos.y, tmp2 * 10 >> 3);
+				drawCircle(gfx, blastPos.x, blastPos.y, radius * 10 >> 3);
 				gfx.setColor(-7208960);
-				drawCircle(gfx, blastPos.x, blastPos.y, tmp2 * 11 >> 3);
+				drawCircle(gfx, blastPos.x, blastPos.y, radius * 11 >> 3);
 				gfx.setColor(-7208960);
-				drawCircle(gfx, blastPos.x, blastPos.y, tmp2 * 12 >> 3);
+				drawCircle(gfx, blastPos.x, blastPos.y, radius * 12 >> 3);
 				return;
 			case 8:
 				gfx.setColor(-10158080);
-				drawCircle(gfx, blastPos.x, blastPos.y, tmp2 * 13 >> 3);
+				drawCircle(gfx, blastPos.x, blastPos.y, radius * 13 >> 3);
 				gfx.setColor(-7340032);
-				drawCircle(gfx, blastPos.x, blastPos.y, tmp2 * 14 >> 3);
+				drawCircle(gfx, blastPos.x, blastPos.y, radius * 14 >> 3);
 				break;
 			default:
 				break;
@@ -2519,12 +2519,12 @@ public abstract class GameView extends BaseCanvas {
 		blastPos.y = toScreenY(t.y);
 	}
 
-	private void removeEnemy(int idx, Enemy ptr, boolean killed) {
+	private void removeEnemy(int idx, Enemy enemy, boolean killed) {
 		hitCount++;
 		if (gameMode != 1) {
 			addProgress(5);
 			addProgress(6);
-			switch (ptr.typeData[4]) {
+			switch (enemy.typeData[4]) {
 				case 1:
 					addProgress(8);
 					break;
@@ -2562,34 +2562,34 @@ public abstract class GameView extends BaseCanvas {
 		if (achievementUnlocked[5] && achievementUnlocked[6] && achievementUnlocked[7] && achievementUnlocked[8] && achievementUnlocked[9] && achievementUnlocked[10] && achievementUnlocked[11]) {
 			addProgress(12);
 		}
-		int pathIndex = ptr.pathIndex;
+		int pathIndex = enemy.pathIndex;
 		if (killed) {
-			int tmp1;
+			int lastUse;
 			// A kill within 1000 time units of the previous removal on the same path extends that
 			// path's chain. Otherwise the chain starts again at 1.
-			if ((tmp1 = pathLastUse[pathIndex]) != -1 && elapsedTime - tmp1 <= 1000) {
+			if ((lastUse = pathLastUse[pathIndex]) != -1 && elapsedTime - lastUse <= 1000) {
 				pathKills[pathIndex]++;
 			} else {
 				pathKills[pathIndex] = 1;
 			}
-			switch (ptr.powerUp) {
+			switch (enemy.powerUp) {
 				case 1:
 				case 2:
 				case 3:
 				case 4:
 				case 5: {
-					switch (ptr.powerUp) {
+					switch (enemy.powerUp) {
 						case 2:
-							addTargetMark(ptr.x, ptr.y, 3);
+							addTargetMark(enemy.x, enemy.y, 3);
 							break;
 						case 3:
-							addTargetMark(ptr.x, ptr.y, 0);
+							addTargetMark(enemy.x, enemy.y, 0);
 							break;
 						case 4:
-							addTargetMark(ptr.x, ptr.y, 1);
+							addTargetMark(enemy.x, enemy.y, 1);
 							break;
 						case 5:
-							addTargetMark(ptr.x, ptr.y, 2);
+							addTargetMark(enemy.x, enemy.y, 2);
 							break;
 						default:
 							break;
@@ -2609,8 +2609,8 @@ public abstract class GameView extends BaseCanvas {
 				default:
 					break;
 			}
-			addScore(ptr.typeData[3]);
-			spawnBlast(ptr.x, ptr.y);
+			addScore(enemy.typeData[3]);
+			spawnBlast(enemy.x, enemy.y);
 		} else {
 			pathKills[pathIndex] = 0;
 		}
@@ -2641,7 +2641,7 @@ public abstract class GameView extends BaseCanvas {
 						break;
 				}
 				if (!blockSpawn) {
-					awardPoints(vD, kills, ptr.x, ptr.y);
+					awardPoints(vD, kills, enemy.x, enemy.y);
 				}
 			}
 		}
@@ -3551,12 +3551,10 @@ public abstract class GameView extends BaseCanvas {
 		}
 	}
 
-	static void randomOffset(Vec2 v, int rn) {
+	static void randomOffset(Vec2 v, int length) {
 		int alpha = MathUtil.random(1024);
-		int zeX = MathUtil.sin(alpha);
-		int zeY = MathUtil.cos(alpha);
-		v.x = zeX * rn >> 10;
-		v.y = zeY * rn >> 10;
+		v.x = MathUtil.sin(alpha) * length >> 10;
+		v.y = MathUtil.cos(alpha) * length >> 10;
 	}
 
 	protected final boolean isBusy() {
