@@ -36,7 +36,7 @@ public abstract class GameView extends BaseCanvas {
 	protected static boolean touchPressed;
 	private static boolean tapped;
 	private static boolean fireTapped;
-	private static Rect menuArea;
+	private static Rect padArea;
 	private static int[] tmpPath;
 	static DataList enemies;
 	private static int[][] enemyTypes;
@@ -66,7 +66,7 @@ public abstract class GameView extends BaseCanvas {
 	private static DataList bombAreas;
 	private static DataList bombTimes;
 	private static int pullForce;
-	private static Vec2 hiddenPos;
+	private static Vec2 lastDropPos;
 	private static DataList bombTargets;
 	private static DataList targetTypes;
 	private static DataList alertList;
@@ -969,7 +969,7 @@ public abstract class GameView extends BaseCanvas {
 				return;
 			case 2: {
 				// drop a new bomb area only when none is near the player
-				boolean canGo = false;
+				boolean blocked = false;
 				for (int idx = bombAreas.count - 1; idx >= 0; idx--) {
 					Rect zn = bombAreas.getRect(idx);
 					int dx = zn.getCenterX() - playerPos.x;
@@ -977,16 +977,16 @@ public abstract class GameView extends BaseCanvas {
 					// 6760000 is 2600 squared. A bomb area centred within 2600 units of the player
 					// blocks a new drop.
 					if (dx * dx + dy * dy <= 6760000) {
-						canGo = true;
+						blocked = true;
 						break;
 					}
 				}
-				// hiddenPos stops a second drop at the same spot until the player moves.
-				if (!canGo && !hiddenPos.sameAs(playerPos)) {
+				// lastDropPos stops a second drop at the same spot until the player moves.
+				if (!blocked && !lastDropPos.sameAs(playerPos)) {
 					bombTimes.addInt(elapsedTime + 5000);
 					Rect zn = bombAreas.addRect();
 					zn.set(playerPos.x - 2500, playerPos.y - 2500, 5000, 5000);
-					hiddenPos.copy(playerPos);
+					lastDropPos.copy(playerPos);
 				}
 				break;
 			}
@@ -1763,8 +1763,8 @@ public abstract class GameView extends BaseCanvas {
 		if (mode == 2) {
 			int dx = px - playerPos.x;
 			int dy = py - playerPos.y;
-			int tmp = MathUtil.sqrt(dx * dx + dy * dy >> 10);
-			pullForce -= tmp;
+			int distance = MathUtil.sqrt(dx * dx + dy * dy >> 10);
+			pullForce -= distance;
 		}
 	}
 
@@ -1787,7 +1787,7 @@ public abstract class GameView extends BaseCanvas {
 	}
 
 	protected final void onPointer(int type, int x, int y) {
-		if (type == 1 && menuArea.contains(x, y)) {
+		if (type == 1 && padArea.contains(x, y)) {
 			fireTapped = true;
 		} else if (type == 2) {
 			int dx = x - touchPoint.x;
@@ -2011,7 +2011,7 @@ public abstract class GameView extends BaseCanvas {
 		playRect.inflate(3000);
 		int px = Resources.frameWidth(80) * 1000 >> 10;
 		int py = Resources.frameHeight(80) * 1000 >> 10;
-		menuArea = new Rect(screenCenterX - px / 2, screenHeight - py, px, py);
+		padArea = new Rect(screenCenterX - px / 2, screenHeight - py, px, py);
 		enemies = new DataList(32, 128);
 		int typeCount;
 		enemyTypes = new int[typeCount = Resources.getHeight(130)][];
@@ -2030,7 +2030,7 @@ public abstract class GameView extends BaseCanvas {
 		shotTimes = new DataList(1, 40);
 		bombAreas = new DataList(49, 5);
 		bombTimes = new DataList(1, 5);
-		hiddenPos = new Vec2();
+		lastDropPos = new Vec2();
 		scrollRect = new Rect();
 		explosions = new DataList(21, 10);
 		explosionMaxSizes = new DataList(5, 10);
@@ -2301,7 +2301,7 @@ public abstract class GameView extends BaseCanvas {
 				pullForce = 0;
 				// A position outside the world, so the first check always sees the player as
 				// having moved.
-				hiddenPos.set(-20000, -20000);
+				lastDropPos.set(-20000, -20000);
 				break;
 			case 4: {
 				bombUsed = true;
