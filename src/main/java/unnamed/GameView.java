@@ -200,7 +200,7 @@ public abstract class GameView extends BaseCanvas {
 	protected static int hintOption;
 	protected static int[] levelScores;
 	protected static byte[] levelStars;
-	protected static byte progressFlag;
+	protected static byte lastLevel;
 	protected static byte unlockedLevel;
 	protected static boolean scoresDirty;
 	protected static byte bonusApplied;
@@ -1927,7 +1927,7 @@ public abstract class GameView extends BaseCanvas {
 		waveCount = Resources.getHeight(waveTable);
 		hud.setup(endShape, endStrength);
 		level = lvl;
-		progressFlag = (byte) lvl;
+		lastLevel = (byte) lvl;
 		TextUtil.setParam(35, planetNameFor(level));
 	}
 

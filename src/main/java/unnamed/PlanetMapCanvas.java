@@ -3678,7 +3678,7 @@ public final class PlanetMapCanvas extends GameView {
                 output.writeInt(GameView.levelScores[i]);
                 output.writeByte(GameView.levelStars[i]);
             }
-            output.writeByte(GameView.progressFlag);
+            output.writeByte(GameView.lastLevel);
             output.writeByte(GameView.unlockedLevel);
         } catch (Exception e) {
             Logger.logError(e);
@@ -3699,7 +3699,7 @@ public final class PlanetMapCanvas extends GameView {
                     GameView.levelScores[i] = stream.readInt();
                     GameView.levelStars[i] = stream.readByte();
                 }
-                GameView.progressFlag = stream.readByte();
+                GameView.lastLevel = stream.readByte();
                 GameView.unlockedLevel = stream.readByte();
             } catch (Exception e) {
                 Logger.logError(e);
@@ -3728,7 +3728,7 @@ public final class PlanetMapCanvas extends GameView {
             GameView.levelScores[i] = 0;
             GameView.levelStars[i] = 0;
         }
-        GameView.progressFlag = 0;
+        GameView.lastLevel = 0;
         GameView.unlockedLevel = 0;
     }
 
